@@ -1,0 +1,56 @@
+package org.apache.kafka.connect.runtime.model.metrics;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.ws.rs.core.Response;
+
+import org.apache.kafka.connect.runtime.model.ModelUtil;
+
+/**
+ * This Class Stores Task and table Statistic Data
+ */
+
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class SourceTaskAndTableMetrics extends SourceTaskMetrics {
+    @JsonProperty("table-name")
+    private String tableName;
+    @JsonProperty("schema-name")
+    private String schemaName;
+
+    public SourceTaskAndTableMetrics(SourceTaskMetrics stm, Response response) {
+        ModelUtil.copyFields(stm, this);
+        Map entity = new LinkedHashMap<>();
+        if (response.getStatus() == 200) {
+            entity = response.readEntity(Map.class);
+        }
+        this.tableName = String.valueOf(entity.get("tables"));
+        this.schemaName = String.valueOf(entity.get("schema"));
+    }
+
+    public SourceTaskAndTableMetrics() {}
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getSchemaName() {
+        return schemaName;
+    }
+
+    @JsonProperty("table-name")
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    @JsonProperty("schema-name")
+    public void setSchemaName(String schemaName) {
+        this.schemaName = schemaName;
+    }
+}
