@@ -1,6 +1,6 @@
 package org.apache.kafka.clients;
 
-import io.confluent.shaded.io.netty.channel.EventLoopGroup;
+import io.netty.channel.EventLoopGroup;
 
 import java.util.concurrent.atomic.AtomicReference;
 

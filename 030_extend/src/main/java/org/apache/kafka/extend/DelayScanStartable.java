@@ -149,4 +149,17 @@ public class DelayScanStartable {
             LOGGER.warn("Interrupted while awaiting shutdown");
         }
     }
+
+    /**
+     * Starts the delay service: the config file is the first argument (else the class path resource
+     * config/kafka-extend.properties); it runs until the JVM is stopped.
+     */
+    public static void main(String[] args) {
+        DelayScanStartable delayScan = new DelayScanStartable(args.length > 0 ? args[0] : null);
+        Runtime.getRuntime().addShutdownHook(new Thread(delayScan::shutdown, "KafkaDelayScan-shutdown"));
+        delayScan.startup();
+        LOGGER.info("KafkaDelayScan started");
+        delayScan.awaitShutdown();
+        LOGGER.info("KafkaDelayScan stopped");
+    }
 }

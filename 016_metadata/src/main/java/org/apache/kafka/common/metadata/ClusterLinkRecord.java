@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.protocol.ApiMessage;
-import org.apache.kafka.common.protocol.MessageContext;
 import org.apache.kafka.common.protocol.MessageSizeAccumulator;
 import org.apache.kafka.common.protocol.MessageUtil;
 import org.apache.kafka.common.protocol.ObjectSerializationCache;
@@ -47,11 +46,7 @@ public class ClusterLinkRecord implements ApiMessage {
     public static final short HIGHEST_SUPPORTED_VERSION = 0;
 
     public ClusterLinkRecord(Readable _readable, short _version) {
-        read(_readable, _version, MessageContext.IDENTITY);
-    }
-
-    public ClusterLinkRecord(Readable _readable, short _version, MessageContext _context) {
-        read(_readable, _version, _context);
+        read(_readable, _version);
     }
 
     /**
@@ -81,7 +76,7 @@ public class ClusterLinkRecord implements ApiMessage {
     }
 
     @Override
-    public void read(Readable _readable, short _version, MessageContext _context) {
+    public void read(Readable _readable, short _version) {
         int length;
         {
             // Compact strings store length + 1, so a stored 0 gives -1 here and means null. For
@@ -142,7 +137,7 @@ public class ClusterLinkRecord implements ApiMessage {
     }
 
     @Override
-    public void write(Writable _writable, ObjectSerializationCache _cache, short _version, MessageContext _context) {
+    public void write(Writable _writable, ObjectSerializationCache _cache, short _version) {
         int _numTaggedFields = 0;
         {
             // Reads bytes that addSize cached, so addSize must run first with the same cache.
@@ -179,7 +174,7 @@ public class ClusterLinkRecord implements ApiMessage {
     }
 
     @Override
-    public void addSize(MessageSizeAccumulator _size, ObjectSerializationCache _cache, short _version, MessageContext _context) {
+    public void addSize(MessageSizeAccumulator _size, ObjectSerializationCache _cache, short _version) {
         int _numTaggedFields = 0;
         {
             byte[] _stringBytes = clusterLinkName.getBytes(StandardCharsets.UTF_8);

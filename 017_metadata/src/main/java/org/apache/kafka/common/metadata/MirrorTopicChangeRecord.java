@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.protocol.ApiMessage;
-import org.apache.kafka.common.protocol.MessageContext;
 import org.apache.kafka.common.protocol.MessageSizeAccumulator;
 import org.apache.kafka.common.protocol.MessageUtil;
 import org.apache.kafka.common.protocol.ObjectSerializationCache;
@@ -54,11 +53,7 @@ public class MirrorTopicChangeRecord implements ApiMessage {
     public static final short HIGHEST_SUPPORTED_VERSION = 0;
 
     public MirrorTopicChangeRecord(Readable _readable, short _version) {
-        read(_readable, _version, MessageContext.IDENTITY);
-    }
-
-    public MirrorTopicChangeRecord(Readable _readable, short _version, MessageContext _context) {
-        read(_readable, _version, _context);
+        read(_readable, _version);
     }
 
     /**
@@ -90,7 +85,7 @@ public class MirrorTopicChangeRecord implements ApiMessage {
     }
 
     @Override
-    public void read(Readable _readable, short _version, MessageContext _context) {
+    public void read(Readable _readable, short _version) {
         this.topicId = _readable.readUuid();
         this.clusterLinkId = _readable.readUuid();
         this.timeMs = _readable.readLong();
@@ -155,7 +150,7 @@ public class MirrorTopicChangeRecord implements ApiMessage {
     }
 
     @Override
-    public void write(Writable _writable, ObjectSerializationCache _cache, short _version, MessageContext _context) {
+    public void write(Writable _writable, ObjectSerializationCache _cache, short _version) {
         int _numTaggedFields = 0;
         _writable.writeUuid(topicId);
         _writable.writeUuid(clusterLinkId);
@@ -202,7 +197,7 @@ public class MirrorTopicChangeRecord implements ApiMessage {
     }
 
     @Override
-    public void addSize(MessageSizeAccumulator _size, ObjectSerializationCache _cache, short _version, MessageContext _context) {
+    public void addSize(MessageSizeAccumulator _size, ObjectSerializationCache _cache, short _version) {
         int _numTaggedFields = 0;
         // Fixed widths: two 16-byte UUIDs and an 8-byte timeMs.
         _size.addBytes(16);

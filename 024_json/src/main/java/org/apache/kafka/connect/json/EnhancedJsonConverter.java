@@ -36,9 +36,9 @@ public class EnhancedJsonConverter extends JsonConverter {
         byte[] data = super.fromConnectData(topic, schema, value);
         JsonNode jsonNode = deserializer.deserialize(topic, data);
 
-        // The envelope exists only when schemas are enabled; otherwise the parent's bytes are
-        // returned unchanged.
-        if (jsonNode.has(SCHEMA)) {
+        // The envelope exists only when schemas are enabled; otherwise (and for a null value) the
+        // parent's bytes are returned unchanged.
+        if (jsonNode != null && jsonNode.has(SCHEMA)) {
 
             ObjectNode payload = (ObjectNode) jsonNode.get(PAYLOAD);
 
@@ -50,7 +50,8 @@ public class EnhancedJsonConverter extends JsonConverter {
                     String decimalKey = field.get(SCHEMA_FIELDS_FIELD).asText();
                     JsonNode parameters = field.get(SCHEMA_FIELDS_PARAMETERS);
 
-                    if (Objects.nonNull(parameters) && parameters.has(SCHEMA_FIELDS_PARAMETERS_SCALE)) {
+                    if (Objects.nonNull(parameters) && parameters.has(SCHEMA_FIELDS_PARAMETERS_SCALE)
+                            && !payload.get(decimalKey).isNull()) {
                         try {
                             // A scale that is not numeric falls back to 0.
                             int scale = parameters.get(SCHEMA_FIELDS_PARAMETERS_SCALE).asInt(0);

@@ -63,9 +63,9 @@ public class DelayLevel {
     }
 
     /**
-     * Strictly greater, so a delay exactly equal to this level's time is not accepted by it.
+     * A delay at least this level's time is accepted by it.
      */
     public boolean acceptDelay(long delayTime) {
-        return delayTime > this.delayTime;
+        return delayTime >= this.delayTime;
     }
 }

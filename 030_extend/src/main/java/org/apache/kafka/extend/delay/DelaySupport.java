@@ -4,7 +4,6 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.header.Header;
 import org.apache.kafka.common.header.Headers;
 import org.apache.kafka.common.header.internals.RecordHeader;
-import org.apache.kafka.common.utils.SystemTime;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.extend.utils.KafkaUtil;
 import org.apache.kafka.extend.utils.ReflectUtil;
@@ -19,7 +18,7 @@ public class DelaySupport {
 	public static final String ORIGIN_MSG_KEY = "msg.origin.key"; // dispatch处理
 	public static final String RECORD_GROUP_KEY = "msg.group.key";
 
-	public static final Time time = new SystemTime();
+	public static final Time time = Time.SYSTEM;
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(DelaySupport.class);
 
@@ -45,8 +44,8 @@ public class DelaySupport {
 	}
 
 	/**
-	 * Returns the largest level whose time is strictly below delayTime, e.g. 7000 ms gives level 1
-	 * (5 s). Exactly 1000 ms passes the first check but matches no level, so it returns null.
+	 * Returns the largest level whose time is not above delayTime, e.g. 7000 ms gives level 1
+	 * (5 s); below 1000 ms it returns null.
 	 */
 	public static DelayLevel selectDelayLevel(long delayTime) {
 		if (delayTime < delayLevels[0].getDelayTime())
@@ -108,9 +107,8 @@ public class DelaySupport {
 		return KafkaUtil.getStringHeader(cr.headers(), DelaySupport.ORIGIN_MSG_TOPIC);
 	}
 
-	public static int getOriginPartition(ConsumerRecord<byte[], byte[]> cr) {
-		// The int return unboxes the header value, so the origin partition header must be present
-		// or this throws NullPointerException.
+	public static Integer getOriginPartition(ConsumerRecord<byte[], byte[]> cr) {
+		// Null when the record was sent without a partition; the producer then picks one.
 		return KafkaUtil.getIntHeader(cr.headers(), DelaySupport.ORIGIN_MSG_PARTITION);
 	}
 

@@ -173,7 +173,7 @@ public class DelayScanThread extends CommonThread {
           }
           if (e != null) {
             String originTopic = DelaySupport.getOriginTopic(cr);
-            int originPartition = DelaySupport.getOriginPartition(cr);
+            Integer originPartition = DelaySupport.getOriginPartition(cr);
             // Once attempts reach send.retries the record is dropped instead of re-queued.
             if (task.attempts() < sendRetries) {
               LOGGER.warn("Got error while sending message of origin partition {}-{} from delay partition {} to {}, retrying ({} attempts left). Error: {}",

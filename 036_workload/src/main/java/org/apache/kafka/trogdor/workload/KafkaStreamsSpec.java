@@ -98,8 +98,8 @@ public final class KafkaStreamsSpec extends TaskSpec {
         this.trogdorNode = Objects.requireNonNull(trogdorNode, "trogdorNode cannot be null");
         this.bootstrapServers = Objects.requireNonNull(bootstrapServers, "bootstrapServers cannot be null");
         this.groupProtocol = Objects.requireNonNull(groupProtocol, "groupProtocol cannot be null");
-        // Kept exactly as passed and may be null, so callers must handle a null map.
-        this.clientConf = clientConf;
+        // A missing map (the agent drops empty ones) becomes an empty map.
+        this.clientConf = configOrEmptyMap(clientConf);
         this.inputTopicName = inputTopicName == null ? INPUT_TOPIC_NAME : inputTopicName;
         this.outputTopicName = outputTopicName; // may be null
         // Null, zero or negative thread counts fall back to 1. For example, 0 or -3 becomes 1.

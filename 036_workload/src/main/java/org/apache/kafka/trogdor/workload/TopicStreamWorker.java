@@ -25,7 +25,7 @@ import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.common.KafkaFuture;
 import org.apache.kafka.common.errors.TopicExistsException;
 import org.apache.kafka.common.internals.KafkaFutureImpl;
-import org.apache.kafka.common.utils.internals.ThreadUtils;
+import org.apache.kafka.common.utils.ThreadUtils;
 import org.apache.kafka.trogdor.common.JsonUtil;
 import org.apache.kafka.trogdor.common.Platform;
 import org.apache.kafka.trogdor.common.WorkerUtils;
@@ -299,6 +299,13 @@ public class TopicStreamWorker implements TaskWorker {
          */
         static final float[] PERCENTILES = {0.5f, 0.95f, 0.99f};
 
+        @JsonProperty private final long totalSent;
+        @JsonProperty private final float averageLatencyMs;
+        @JsonProperty private final int p50LatencyMs;
+        @JsonProperty private final int p95LatencyMs;
+        @JsonProperty private final int p99LatencyMs;
+        @JsonProperty private final long successfulTopics;
+
         @JsonCreator
         StatusData(
             @JsonProperty("totalSent") long totalSent,
@@ -307,6 +314,12 @@ public class TopicStreamWorker implements TaskWorker {
             @JsonProperty("p95LatencyMs") int p95latencyMs,
             @JsonProperty("p99LatencyMs") int p99latencyMs,
             @JsonProperty("successfulTopics") long successfulTopics) {
+            this.totalSent = totalSent;
+            this.averageLatencyMs = averageLatencyMs;
+            this.p50LatencyMs = p50latencyMs;
+            this.p95LatencyMs = p95latencyMs;
+            this.p99LatencyMs = p99latencyMs;
+            this.successfulTopics = successfulTopics;
         }
     }
 

@@ -87,7 +87,7 @@ public class TransactionBenchWorkerMetrics implements AutoCloseable {
                 return histogramSummary().numSamples();
             }
         });
-        // Indexes 0, 1 and 2 follow TransactionBenchWorker.StatusData.PERCENTILES. The 50, 90 and
+        // Indexes 0, 1 and 2 follow LongTransactionBenchWorker.StatusData.PERCENTILES. The 50, 90 and
         // 99 names hold only if that array lists those percentiles in this order.
         metrics.addMetric(transactionE2eLatency50, new Gauge<Integer>() {
             public Integer value(MetricConfig config, long now) {
@@ -173,7 +173,7 @@ public class TransactionBenchWorkerMetrics implements AutoCloseable {
     }
 
     private synchronized Histogram.Summary histogramSummary() {
-        return this.histogram.summarize(TransactionBenchWorker.StatusData.PERCENTILES);
+        return this.histogram.summarize(LongTransactionBenchWorker.StatusData.PERCENTILES);
     }
 
     /**

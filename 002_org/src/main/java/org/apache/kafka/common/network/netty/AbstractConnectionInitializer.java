@@ -1,8 +1,8 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.channel.Channel;
-import io.confluent.shaded.io.netty.channel.ChannelInitializer;
-import io.confluent.shaded.io.netty.channel.group.ChannelGroup;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.group.ChannelGroup;
 
 /**
  * Holds the channel group that subclasses add created channels to, so they can be closed together;

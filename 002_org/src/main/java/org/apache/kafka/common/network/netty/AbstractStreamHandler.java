@@ -1,8 +1,8 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.channel.ChannelHandlerContext;
-import io.confluent.shaded.io.netty.channel.SimpleChannelInboundHandler;
-import io.confluent.shaded.org.slf4j.Logger;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import org.slf4j.Logger;
 
 import org.apache.kafka.common.utils.LogContext;
 

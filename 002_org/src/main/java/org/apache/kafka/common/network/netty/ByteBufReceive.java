@@ -1,8 +1,8 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.buffer.ByteBuf;
-import io.confluent.shaded.io.netty.buffer.ByteBufAllocator;
-import io.confluent.shaded.io.netty.buffer.CompositeByteBuf;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufAllocator;
+import io.netty.buffer.CompositeByteBuf;
 
 import org.apache.kafka.common.network.InvalidReceiveException;
 

@@ -1,6 +1,6 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Headers;
+import io.netty.handler.codec.http2.Http2Headers;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;

@@ -1,20 +1,20 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.bootstrap.Bootstrap;
-import io.confluent.shaded.io.netty.channel.Channel;
-import io.confluent.shaded.io.netty.channel.ChannelFuture;
-import io.confluent.shaded.io.netty.channel.ChannelHandlerContext;
-import io.confluent.shaded.io.netty.channel.ChannelOption;
-import io.confluent.shaded.io.netty.channel.EventLoopGroup;
-import io.confluent.shaded.io.netty.channel.SimpleChannelInboundHandler;
-import io.confluent.shaded.io.netty.channel.group.ChannelGroup;
-import io.confluent.shaded.io.netty.channel.group.DefaultChannelGroup;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Frame;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Headers;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Settings;
-import io.confluent.shaded.io.netty.handler.ssl.SslContext;
-import io.confluent.shaded.io.netty.util.concurrent.Future;
-import io.confluent.shaded.org.slf4j.Logger;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
+import io.netty.handler.codec.http2.Http2Frame;
+import io.netty.handler.codec.http2.Http2Headers;
+import io.netty.handler.codec.http2.Http2Settings;
+import io.netty.handler.ssl.SslContext;
+import io.netty.util.concurrent.Future;
+import org.slf4j.Logger;
 
 import java.net.InetSocketAddress;
 import java.util.HashMap;

@@ -1,14 +1,14 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.channel.Channel;
-import io.confluent.shaded.io.netty.channel.ChannelFuture;
-import io.confluent.shaded.io.netty.channel.group.ChannelGroup;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Headers;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2StreamChannel;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2StreamChannelBootstrap;
-import io.confluent.shaded.io.netty.util.concurrent.Future;
-import io.confluent.shaded.io.netty.util.concurrent.Promise;
-import io.confluent.shaded.org.slf4j.Logger;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.handler.codec.http2.Http2Headers;
+import io.netty.handler.codec.http2.Http2StreamChannel;
+import io.netty.handler.codec.http2.Http2StreamChannelBootstrap;
+import io.netty.util.concurrent.Future;
+import io.netty.util.concurrent.Promise;
+import org.slf4j.Logger;
 
 import org.apache.kafka.common.utils.LogContext;
 

@@ -1,11 +1,11 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.buffer.ByteBuf;
-import io.confluent.shaded.io.netty.channel.EventLoopGroup;
-import io.confluent.shaded.io.netty.handler.codec.http2.DefaultHttp2Headers;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Headers;
-import io.confluent.shaded.io.netty.handler.ssl.SslContext;
-import io.confluent.shaded.org.slf4j.Logger;
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.EventLoopGroup;
+import io.netty.handler.codec.http2.DefaultHttp2Headers;
+import io.netty.handler.codec.http2.Http2Headers;
+import io.netty.handler.ssl.SslContext;
+import org.slf4j.Logger;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -80,7 +80,9 @@ public class NettyHttp2Selector implements Selectable, AutoCloseable {
     StreamChannel streamChannel = new StreamChannel(id, logContext);
     streams.put(id, streamChannel);
     CompletableFuture<NettyStream> streamFuture =
-        nettyClient.createStream(address, sendBufferSize, receiveBufferSize, streamChannel,
+        nettyClient.createStream(address,
+            sendBufferSize == USE_DEFAULT_BUFFER_SIZE ? null : sendBufferSize,
+            receiveBufferSize == USE_DEFAULT_BUFFER_SIZE ? null : receiveBufferSize, streamChannel,
             streamCreationHeaders());
     // Runs on the poll thread. A stream that arrives after close(id), or after the id was reused,
     // is closed rather than registered.

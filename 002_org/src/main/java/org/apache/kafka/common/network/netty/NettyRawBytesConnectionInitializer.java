@@ -1,12 +1,12 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.channel.Channel;
-import io.confluent.shaded.io.netty.channel.ChannelPipeline;
-import io.confluent.shaded.io.netty.channel.group.ChannelGroup;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Headers;
-import io.confluent.shaded.io.netty.handler.logging.LogLevel;
-import io.confluent.shaded.io.netty.handler.logging.LoggingHandler;
-import io.confluent.shaded.io.netty.handler.ssl.SslContext;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.handler.codec.http2.Http2Headers;
+import io.netty.handler.logging.LogLevel;
+import io.netty.handler.logging.LoggingHandler;
+import io.netty.handler.ssl.SslContext;
 
 import java.util.function.BiFunction;
 

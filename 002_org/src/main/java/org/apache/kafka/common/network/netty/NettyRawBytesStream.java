@@ -1,12 +1,12 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.buffer.ByteBuf;
-import io.confluent.shaded.io.netty.buffer.ByteBufAllocator;
-import io.confluent.shaded.io.netty.channel.Channel;
-import io.confluent.shaded.io.netty.channel.ChannelHandlerContext;
-import io.confluent.shaded.io.netty.channel.ChannelPromise;
-import io.confluent.shaded.io.netty.util.concurrent.Future;
-import io.confluent.shaded.org.slf4j.Logger;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufAllocator;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPromise;
+import io.netty.util.concurrent.Future;
+import org.slf4j.Logger;
 
 import java.net.SocketAddress;
 import java.util.Optional;

@@ -1,19 +1,19 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.bootstrap.ServerBootstrap;
-import io.confluent.shaded.io.netty.channel.Channel;
-import io.confluent.shaded.io.netty.channel.ChannelFuture;
-import io.confluent.shaded.io.netty.channel.ChannelHandler;
-import io.confluent.shaded.io.netty.channel.ChannelOption;
-import io.confluent.shaded.io.netty.channel.EventLoopGroup;
-import io.confluent.shaded.io.netty.channel.group.ChannelGroup;
-import io.confluent.shaded.io.netty.channel.group.DefaultChannelGroup;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Headers;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Settings;
-import io.confluent.shaded.io.netty.handler.ssl.SslContext;
-import io.confluent.shaded.io.netty.util.AttributeKey;
-import io.confluent.shaded.io.netty.util.concurrent.DefaultEventExecutor;
-import io.confluent.shaded.org.slf4j.Logger;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
+import io.netty.handler.codec.http2.Http2Headers;
+import io.netty.handler.codec.http2.Http2Settings;
+import io.netty.handler.ssl.SslContext;
+import io.netty.util.AttributeKey;
+import io.netty.util.concurrent.DefaultEventExecutor;
+import org.slf4j.Logger;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -520,11 +520,11 @@ public class NettyServer {
             bootstrap.channel(Utils.serverChannelTypeForEventLoop(workerGroup, isUds));
 
             for (Map.Entry<ChannelOption<?>, Object> entry : options.entrySet()) {
-                bootstrap.option(entry.getKey(), entry.getValue());
+                bootstrap.option((ChannelOption<Object>) entry.getKey(), entry.getValue());
             }
 
             for (Map.Entry<AttributeKey<?>, Object> entry : attrs.entrySet()) {
-                bootstrap.attr(entry.getKey(), entry.getValue());
+                bootstrap.attr((AttributeKey<Object>) entry.getKey(), entry.getValue());
             }
 
             if (handler != null) {
@@ -532,11 +532,11 @@ public class NettyServer {
             }
 
             for (Map.Entry<ChannelOption<?>, Object> entry : childOptions.entrySet()) {
-                bootstrap.childOption(entry.getKey(), entry.getValue());
+                bootstrap.childOption((ChannelOption<Object>) entry.getKey(), entry.getValue());
             }
 
             for (Map.Entry<AttributeKey<?>, Object> entry : childAttrs.entrySet()) {
-                bootstrap.childAttr(entry.getKey(), entry.getValue());
+                bootstrap.childAttr((AttributeKey<Object>) entry.getKey(), entry.getValue());
             }
 
             // Each built server gets its own group, which is handed to the connection initializers

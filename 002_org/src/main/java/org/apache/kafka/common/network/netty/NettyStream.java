@@ -1,8 +1,8 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.buffer.ByteBuf;
-import io.confluent.shaded.io.netty.buffer.ByteBufAllocator;
-import io.confluent.shaded.io.netty.util.concurrent.Future;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufAllocator;
+import io.netty.util.concurrent.Future;
 
 import java.net.SocketAddress;
 import java.util.Optional;

@@ -1,8 +1,8 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.buffer.ByteBuf;
-import io.confluent.shaded.io.netty.util.concurrent.Future;
-import io.confluent.shaded.org.slf4j.Logger;
+import io.netty.buffer.ByteBuf;
+import io.netty.util.concurrent.Future;
+import org.slf4j.Logger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -1,7 +1,7 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.buffer.ByteBuf;
-import io.confluent.shaded.io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,7 +128,10 @@ public final class ReadableByteBuf implements ReadableBuf, AutoCloseable {
   @Override
   public int readUnsignedVarint() {
     try {
-      return ByteUtils.readUnsignedVarint(asInputStream());
+      // ByteUtils.readUnsignedVarint(InputStream) is not public; readVarint reads the same bytes
+      // and zigzag-decodes them, which this zigzag encoding undoes.
+      final int value = ByteUtils.readVarint(asInputStream());
+      return (value << 1) ^ (value >> 31);
     } catch (IOException ex) {
       // ReadableBuf does not declare IOException, so it is rethrown unchecked.
       throw new RuntimeException(ex);

@@ -1,26 +1,26 @@
 package org.apache.kafka.common.network.netty;
 
-import io.confluent.shaded.io.netty.channel.Channel;
-import io.confluent.shaded.io.netty.channel.EventLoopGroup;
-import io.confluent.shaded.io.netty.channel.ServerChannel;
-import io.confluent.shaded.io.netty.channel.epoll.Epoll;
-import io.confluent.shaded.io.netty.channel.epoll.EpollDomainSocketChannel;
-import io.confluent.shaded.io.netty.channel.epoll.EpollEventLoopGroup;
-import io.confluent.shaded.io.netty.channel.epoll.EpollServerDomainSocketChannel;
-import io.confluent.shaded.io.netty.channel.epoll.EpollServerSocketChannel;
-import io.confluent.shaded.io.netty.channel.epoll.EpollSocketChannel;
-import io.confluent.shaded.io.netty.channel.nio.NioEventLoopGroup;
-import io.confluent.shaded.io.netty.channel.socket.nio.NioDomainSocketChannel;
-import io.confluent.shaded.io.netty.channel.socket.nio.NioServerDomainSocketChannel;
-import io.confluent.shaded.io.netty.channel.socket.nio.NioServerSocketChannel;
-import io.confluent.shaded.io.netty.channel.socket.nio.NioSocketChannel;
-import io.confluent.shaded.io.netty.handler.codec.http2.Http2Settings;
-import io.confluent.shaded.io.netty.handler.ssl.SslHandler;
-import io.confluent.shaded.io.netty.util.concurrent.Future;
-import io.confluent.shaded.io.netty.util.concurrent.GenericFutureListener;
-import io.confluent.shaded.io.netty.util.concurrent.Promise;
-import io.confluent.shaded.org.slf4j.Logger;
-import io.confluent.shaded.org.slf4j.LoggerFactory;
+import io.netty.channel.Channel;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.ServerChannel;
+import io.netty.channel.epoll.Epoll;
+import io.netty.channel.epoll.EpollDomainSocketChannel;
+import io.netty.channel.epoll.EpollEventLoopGroup;
+import io.netty.channel.epoll.EpollServerDomainSocketChannel;
+import io.netty.channel.epoll.EpollServerSocketChannel;
+import io.netty.channel.epoll.EpollSocketChannel;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioDomainSocketChannel;
+import io.netty.channel.socket.nio.NioServerDomainSocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.http2.Http2Settings;
+import io.netty.handler.ssl.SslHandler;
+import io.netty.util.concurrent.Future;
+import io.netty.util.concurrent.GenericFutureListener;
+import io.netty.util.concurrent.Promise;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -29,7 +29,7 @@ import java.util.function.BiConsumer;
 
 import javax.net.ssl.SSLSession;
 
-import org.apache.kafka.shaded.com.google.common.util.concurrent.ThreadFactoryBuilder;
+import org.apache.kafka.common.utils.ThreadUtils;
 
 public class Utils {
   private static final Logger LOGGER = LoggerFactory.getLogger(Utils.class);
@@ -44,9 +44,8 @@ public class Utils {
   public static EventLoopGroup createEventLoopGroup(int nrThreads, String threadNameSuffix) {
     // Example: suffix "foo" names the threads "http2-client-foo-worker-0",
     // "http2-client-foo-worker-1", and so on.
-    final ThreadFactory threadFactory = new ThreadFactoryBuilder()
-        .setNameFormat("http2-client-" + threadNameSuffix + "-worker-%d")
-        .build();
+    final ThreadFactory threadFactory = ThreadUtils.createThreadFactory(
+        "http2-client-" + threadNameSuffix + "-worker-%d", false);
     return createEventLoopGroup(nrThreads, threadFactory);
   }
 

@@ -4,9 +4,11 @@ import java.security.SecureRandom;
 import java.util.Map;
 
 import javax.security.auth.Subject;
+import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
+import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.apache.kafka.common.security.auth.Login;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +20,8 @@ public class TBDSLogin implements Login {
     public static final String PUBLIC_CRED_PREFIX = "##########";
 
     @Override
-    public void configure(Map<String, ?> configs, String loginContextName) {
+    public void configure(Map<String, ?> configs, String loginContextName, Configuration jaasConfiguration,
+                          AuthenticateCallbackHandler loginCallbackHandler) {
         subject = new Subject();
 
         String secureId = (String) configs.get("sasl.tbds.secure.id");

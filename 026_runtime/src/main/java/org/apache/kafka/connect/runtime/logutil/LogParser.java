@@ -86,7 +86,7 @@ public enum LogParser {
             log.error("Parsing Log Failed with Exception:", e);
         }
 
-        return logs;
+        return Lists.reverse(logs);
     }
 
     public void resetFilters() {

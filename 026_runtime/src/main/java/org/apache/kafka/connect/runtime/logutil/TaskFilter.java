@@ -17,7 +17,7 @@ public class TaskFilter implements ILogFilter{
     public boolean accept(String logData, Map<String, String> props) {
         String connector = props.get("connector");
         String  task = props.get("taskId");
-        return logData.contains("[" + connector + "|task-" + task);
+        return logData.contains("[" + connector + "|task-" + task + "]") || logData.contains("[" + connector + "|task-" + task + "|");
     }
 
     @Override

@@ -20,19 +20,19 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.HttpHeaders;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
-import javax.ws.rs.core.UriBuilder;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.UriBuilder;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.kafka.connect.runtime.Herder;
@@ -312,9 +312,8 @@ public class ConnectorsResourceExtension {
     EndpointInputValidator.validateNonEmptyNoSpecialCharacters("connector_name", connectorName);
     validateNumeric(taskID);
     Map<String,String> props = new HashMap<>();
-    // Passes only the name of the directory holding the configured log file. For "/a/logs/c.log"
-    // this is "logs".
-    props.put("logPath", Paths.get(CommonConfiguration.CONNECTOR_LOG_PATH).getParent().getFileName().toString());
+    // Passes the directory holding the configured log file. For "/a/logs/c.log" this is "/a/logs".
+    props.put("logPath", Paths.get(CommonConfiguration.CONNECTOR_LOG_PATH).getParent().toString());
     props.put("connector",connectorName);
     props.put("taskId",taskID);
     props.put("startDate",startDate);
@@ -403,7 +402,7 @@ public class ConnectorsResourceExtension {
           log.debug("Forwarding request {} {} {}", forwardUrl, method, null);
           // The forwarded call carries no body. Callers pass the plain task restart path, so the
           // target runs an ordinary restart.
-          return translator.translate(RestClient.httpRequest(forwardUrl, method, headers, null, null, config));
+          return translator.translate(new RestClient(config).httpRequest(forwardUrl, method, headers, null, new TypeReference<U>() { }));
         } else {
           // we should find the right target for the query within two hops, so if
           // we don't, it probably means that a rebalance has taken place and we

@@ -38,8 +38,8 @@ public class KafkaStreamsWorkerTest {
                 "inputTopic", null,
                 Collections.emptyMap(),
                 1, "kip-1035-restore-test", false, false,
-                0, 1000, "",
-                null, "", 60000L, 0, 0, "restore",
+                0, 1000L, "",
+                null, "", 60000L, 0L, 0L, "restore",
                 storeName, true, 60000L, restorationLogPath, stateDir);
     }
 
@@ -53,8 +53,8 @@ public class KafkaStreamsWorkerTest {
                 "inputTopic", "outputTopic",
                 Collections.emptyMap(),
                 1, "kafka-streams-app-id", true, false,
-                0, 1000, "",
-                null, "", 60000L, 0, 0, null, null, null, null, null, null);
+                0, 1000L, "",
+                null, "", 60000L, 0L, 0L, null, null, null, null, null, null);
     }
 
     /**
@@ -103,8 +103,8 @@ public class KafkaStreamsWorkerTest {
         IllegalArgumentException ex = Assertions.assertThrows(IllegalArgumentException.class, () ->
                 new KafkaStreamsSpec(0, 600000, "node0", "localhost:9092",
                         "classic", "inputTopic", null, Collections.emptyMap(),
-                        1, "app", false, false, 0, 1000, "", null, "",
-                        60000L, 0, 0, "bogus", "store", false, 60000L, null, null));
+                        1, "app", false, false, 0, 1000L, "", null, "",
+                        60000L, 0L, 0L, "bogus", "store", false, 60000L, null, null));
         // Checking the message ties the rejection to the topology type argument rather than to
         // some other invalid field.
         Assertions.assertTrue(ex.getMessage().contains("topologyType"));
