@@ -366,6 +366,10 @@ public class KafkaShareListener implements ClientListenerInt {
         catch (InterruptedException e) {
             Thread.interrupted();
         }
+        catch (WakeupException we) {
+            // stop() during a batch wakes its commitSync instead of a poll; that too is a normal stop.
+            if (this.running) throw we;
+        }
         finally {
             // Runs on every exit, including a stop-mode exception, so the consumer is closed and
             // running reads false afterwards.

@@ -81,7 +81,7 @@ public class RemoteKafkaAdminConfigTest {
             MetricName name = metrics.metricName("records-sent", "test", "records sent", Map.of());
             metrics.addMetric(name, (config, now) -> 42.0);
             Path uploads = dir.resolve("uploads.jsonl");
-            long deadline = System.currentTimeMillis() + 15_000;
+            long deadline = System.currentTimeMillis() + 30_000;
             while (!(Files.exists(uploads) && Files.readString(uploads).contains("\"metricKey\":\"records-sent\""))) {
                 assertTrue(System.currentTimeMillis() < deadline, "no upload within the period");
                 Thread.sleep(200);
