@@ -330,8 +330,11 @@ public class TopicStreamWorker implements TaskWorker {
             throw new IllegalStateException("TopicStreamWorker is not running.");
         }
         doneFuture.complete("");
-        // Interrupts both the streaming thread and the status updater thread.
-        executor.shutdownNow();
+        // Cancels the status updater without interrupting the streaming thread, and waits for that
+        // thread to end its throttle wait, await its last batch and publish the final status
+        // before the fields below are cleared.
+        executor.shutdown();
+        executor.awaitTermination(1, TimeUnit.DAYS);
         executor = null;
         status = null;
         doneFuture = null;

@@ -89,24 +89,29 @@ public class WorkersOnBrokerTest {
     public void topicStreamCreatesNewTopicsAndCountsExistingOnes() throws Exception {
         admin.createTopics(List.of(new NewTopic("ts-existing", 1, (short) 1))).all().get();
         TopicStreamSpec spec = new TopicStreamSpec(0, 60_000, "node0", cluster.bootstrapServers(),
-            null, null, 0.5, 4, "ts", new PartitionsSpec(2, (short) 1, null, null),
+            null, null, 0.25, 4, "ts", new PartitionsSpec(2, (short) 1, null, null),
             new ConstantThroughputGenerator(1, 200));
         TopicStreamWorker worker = new TopicStreamWorker("ts", spec);
         AgentWorkerStatusTracker status = new AgentWorkerStatusTracker();
-        KafkaFutureImpl<String> done = new KafkaFutureImpl<>();
-        worker.start(null, status, done);
-        JsonNode result;
+        worker.start(null, status, new KafkaFutureImpl<>());
         try {
-            result = awaitStatus(status, s -> s.path("successfulTopics").asLong() >= 8);
+            long deadline = System.currentTimeMillis() + 60_000;
+            while (!admin.listTopics().names().get().contains("ts-0-batch_1") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
         } finally {
             worker.stop(null);
         }
-        // Each batch of 4 re-uses 2 existing topics and creates 2 new ones, all counted once done.
-        assertTrue(result.path("successfulTopics").asLong() >= 8, result.toString());
-        assertTrue(result.path("successfulTopics").asLong() <= result.path("totalSent").asLong() * 4, result.toString());
+        // The status after stop holds the final counts, also before the first periodic update: each
+        // batch of 4 re-uses 1 existing topic and creates 3 new ones, all counted once done.
+        JsonNode result = status.get();
         Set<String> names = admin.listTopics().names().get();
-        assertTrue(names.containsAll(Set.of("ts-0-batch_0", "ts-1-batch_0", "ts-0-batch_1")), names.toString());
-        assertTrue(names.stream().noneMatch(n -> n.startsWith("ts-2-")), names.toString());
+        long batches = names.stream().filter(n -> n.startsWith("ts-0-batch_")).count();
+        assertTrue(batches >= 2, names.toString());
+        assertEquals(batches, result.path("totalSent").asLong(), result + " " + names);
+        assertEquals(batches * 4, result.path("successfulTopics").asLong(), result.toString());
+        assertTrue(names.containsAll(Set.of("ts-1-batch_0", "ts-2-batch_1")), names.toString());
+        assertTrue(names.stream().noneMatch(n -> n.startsWith("ts-3-")), names.toString());
         assertEquals(2, admin.describeTopics(List.of("ts-0-batch_0")).allTopicNames().get()
             .get("ts-0-batch_0").partitions().size());
     }
