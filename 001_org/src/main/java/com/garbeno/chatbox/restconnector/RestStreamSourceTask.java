@@ -61,6 +61,10 @@ public class RestStreamSourceTask extends SourceTask
         
         //wait elapsedTime 
         waitElapsedTime();
+        if (Thread.interrupted())
+        {
+            throw new InterruptedException();
+        }
         
         //records to return by poll
         List<SourceRecord> records = new ArrayList<>();
@@ -115,6 +119,10 @@ public class RestStreamSourceTask extends SourceTask
                     Thread.sleep(naptime.longValue());
                 }
             }
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
         }
         catch (Exception e)
         {
