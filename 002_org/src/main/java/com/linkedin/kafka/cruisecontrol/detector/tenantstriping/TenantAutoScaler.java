@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.common.CellState;
-import org.apache.kafka.common.errors.TimeoutException;
+import java.util.concurrent.TimeoutException;
 import org.apache.kafka.common.message.AssignTenantsToCellRequestData;
 import org.apache.kafka.common.message.AssignTenantsToCellResponseData;
 import org.apache.kafka.common.utils.Time;
@@ -300,7 +300,7 @@ public class TenantAutoScaler implements ResourceUtilizationDetector {
                     }
 
                     // Build the tenant stripes
-                    ImmutableList<Integer> existingStripesForTenant = ImmutableList.copyOf(cellView.tenantsById().get(tenantId).cellIds());
+                    ImmutableList<Integer> existingStripesForTenant = ImmutableList.copyOf(Optional.ofNullable(tenant.cellIds()).orElse(Collections.emptyList()));
                     tenantStripingInfo.existingStripes(existingStripesForTenant);
 
                 }
