@@ -41,7 +41,7 @@ public class NettyHttp2SelectablePlugin implements SelectablePlugin {
         // With no group injected, the shared default is stored, after which eventLoopGroup(...)
         // throws.
         if (eventLoopGroup.get() == null) {
-            eventLoopGroup.set(EventLoopGroupHolder.eventLoopGroup);
+            eventLoopGroup.compareAndSet(null, EventLoopGroupHolder.eventLoopGroup);
         }
         return new NettyHttp2Selector(this.eventLoopGroup.get(), null, logContext);
     }
