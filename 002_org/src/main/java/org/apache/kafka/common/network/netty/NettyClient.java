@@ -157,7 +157,7 @@ public class NettyClient {
                 // which is closed unless it is the same object.
                 if (connections.containsKey(address)) {
                     conn = connections.get(address);
-                    if (conn != nettyConnection) {
+                    if (conn != nettyConnection && nettyConnection != null) {
                         nettyConnection.close();
                     }
                 } else if (throwable == null) {
@@ -221,8 +221,8 @@ public class NettyClient {
         b.handler(channelHandler);
         CompletableFuture<Void> firstSettingsFrameReceived = channelHandler.firstSettingsFrameReceived();
         CompletableFuture<NettyHttp2Connection> connectionFuture = new CompletableFuture<>();
-        // Host name and port are passed separately, so the name is resolved again when connecting.
-        ChannelFuture connectFuture = b.connect(endPoint.getHostName(), endPoint.getPort());
+        // The address is passed as given, so an already resolved address is used as is.
+        ChannelFuture connectFuture = b.connect(endPoint);
         connectFuture.addListener(Utils.exceptionSafe(connectionFuture, listener -> {
             if (listener.isSuccess()) {
                 Channel channel = connectFuture.channel();
