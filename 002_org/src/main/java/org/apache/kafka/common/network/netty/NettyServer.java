@@ -12,7 +12,7 @@ import io.netty.handler.codec.http2.Http2Headers;
 import io.netty.handler.codec.http2.Http2Settings;
 import io.netty.handler.ssl.SslContext;
 import io.netty.util.AttributeKey;
-import io.netty.util.concurrent.DefaultEventExecutor;
+import io.netty.util.concurrent.GlobalEventExecutor;
 import org.slf4j.Logger;
 
 import java.net.InetSocketAddress;
@@ -505,6 +505,16 @@ public class NettyServer {
                 throw new IllegalArgumentException("Either worker group or worker threads must be set");
             }
 
+            // Each built server gets its own group, which is handed to the connection initializers
+            // and closed by shutdownTrackedChannels.
+            ChannelGroup trackedChannels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
+
+            // Any protocol other than HTTP2 gets the raw-bytes initializer. Both initializer
+            // factories throw IllegalArgumentException when a required setting is missing.
+            ChannelHandler childHandler = protocol == NettyServerProtocol.HTTP2 ?
+                http2ConnectionInitializer(trackedChannels) :
+                rawBytesConnectionInitializer(trackedChannels);
+
             // A worker group is created only when none was supplied. The boss group is always new.
             if (workerGroup == null) {
                 workerGroup = Utils.createEventLoopGroup(workerThreads, workerThreadFactory);
@@ -538,16 +548,6 @@ public class NettyServer {
             for (Map.Entry<AttributeKey<?>, Object> entry : childAttrs.entrySet()) {
                 bootstrap.childAttr((AttributeKey<Object>) entry.getKey(), entry.getValue());
             }
-
-            // Each built server gets its own group, which is handed to the connection initializers
-            // and closed by shutdownTrackedChannels.
-            ChannelGroup trackedChannels = new DefaultChannelGroup(new DefaultEventExecutor());
-
-            // Any protocol other than HTTP2 gets the raw-bytes initializer. Both initializer
-            // factories throw IllegalArgumentException when a required setting is missing.
-            ChannelHandler childHandler = protocol == NettyServerProtocol.HTTP2 ?
-                http2ConnectionInitializer(trackedChannels) :
-                rawBytesConnectionInitializer(trackedChannels);
 
             bootstrap.childHandler(childHandler);
 
