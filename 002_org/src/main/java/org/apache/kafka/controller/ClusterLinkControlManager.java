@@ -540,7 +540,7 @@ public class ClusterLinkControlManager {
                 policy -> policy instanceof ClusterLinkInterceptor).ifPresent(
                 policy -> ((ClusterLinkInterceptor) policy).linkAdded(
                         clusterLinkRecord.clusterLinkId(),
-                        Optional.of(clusterLinkRecord.tenantPrefix()),
+                        Optional.ofNullable(clusterLinkRecord.tenantPrefix()),
                         clusterLinkRecord.linkMode()));
     }
 
