@@ -1,6 +1,7 @@
 package io.confluent.kafka.image;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -198,15 +199,15 @@ public final class ConfluentKeyValueStreamsDelta {
     }
 
     /**
-     * A non-empty string wins over the byte field and is encoded with the platform default
-     * charset. If both are absent, the result is empty bytes, which act as a deletion.
+     * A non-empty string wins over the byte field and is encoded as UTF-8. If both are absent,
+     * the result is empty bytes, which act as a deletion.
      */
     private static ByteBuffer getEntryFieldsByteBuffer(
         String entryValue,
         byte[] entryValueBytes
     ) {
         if (entryValue != null && !entryValue.isEmpty()) {
-            return ByteBuffer.wrap(entryValue.getBytes());
+            return ByteBuffer.wrap(entryValue.getBytes(StandardCharsets.UTF_8));
         } else {
             if (entryValueBytes != null) {
                 return ByteBuffer.wrap(entryValueBytes);
