@@ -549,7 +549,7 @@ class CellControlManagerTest {
         // the open flag.
         ControllerResult<DescribeCellsResponseData> secondControllerResult =
             control.describeCells(secondRequest, new HashSet<>(List.of(0, 1, 2)));
-        assertEquals(new ArrayList<>(), controllerResult.records());
+        assertEquals(new ArrayList<>(), secondControllerResult.records());
 
         DescribeCellsResponseData secondExpectedResponse = new DescribeCellsResponseData()
                         .setCellsEnabled(true)
@@ -728,7 +728,7 @@ class CellControlManagerTest {
                .build();
         ControllerResult<DescribeCellsResponseData> secondControllerResult =
             control.describeCells(secondRequest, new HashSet<>(List.of(0, 1, 2)));
-        assertEquals(new ArrayList<>(), controllerResult.records());
+        assertEquals(new ArrayList<>(), secondControllerResult.records());
 
         DescribeCellsResponseData secondExpectedResponse = new DescribeCellsResponseData()
                    .setCellsEnabled(true)
