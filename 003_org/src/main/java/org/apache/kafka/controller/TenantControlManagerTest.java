@@ -1254,7 +1254,8 @@ class TenantControlManagerTest {
             control.deleteTenants(new DeleteTenantsRequest.Builder()
                 .setTenants(List.of(tenant))
                 .build());
-        assertEquals(new ArrayList<>(), invalidTenantResult.records());
+        assertEquals(List.of(new ApiMessageAndVersion(new RemoveTenantRecord().setTenantId(tenant),
+            MetadataRecordType.REMOVE_TENANT_RECORD.highestSupportedVersion())), validResult.records());
         assertEquals(new DeleteTenantsResponseData().setFailedTenants(new ArrayList<>()), validResult.response());
 
         // The first deletion was not replayed, so the tenant still exists. Mixing it with an
@@ -1263,7 +1264,8 @@ class TenantControlManagerTest {
             control.deleteTenants(new DeleteTenantsRequest.Builder()
                 .setTenants(List.of(tenant, "lkc-invalid"))
                 .build());
-        assertEquals(new ArrayList<>(), invalidTenantResult.records());
+        assertEquals(List.of(new ApiMessageAndVersion(new RemoveTenantRecord().setTenantId(tenant),
+            MetadataRecordType.REMOVE_TENANT_RECORD.highestSupportedVersion())), validResult.records());
         assertEquals(new DeleteTenantsResponseData().setFailedTenants(new ArrayList<>()), validResult.response());
     }
 
@@ -1583,6 +1585,6 @@ class TenantControlManagerTest {
 
         List<Cell> nonEmptyList = new ArrayList<>(List.of(
                 new Cell(0, new HashSet<>(List.of(0, 1, 2)), CellState.READY, (short) 2, (short) 3)));
-        assertEquals(true, TenantControlManager.isTenantExisting(Optional.of(nonEmptyList)));
+        assertEquals(true, TenantControlManager.isTenantMappedToCells(Optional.of(nonEmptyList)));
     }
 }
