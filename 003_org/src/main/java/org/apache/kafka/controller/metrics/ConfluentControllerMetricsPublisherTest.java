@@ -356,7 +356,7 @@ public class ConfluentControllerMetricsPublisherTest {
             testEnv.onMetadataUpdate(snapshotLoad, List.of(INITIAL_RECORDS, BROKER_RECORDS, TOPIC_RECORDS, CONFIG_RECORDS));
 
             // check that we recorded snapshotLoad
-            Assertions.assertEquals(2, testEnv.publisher.numSnapshotLoads());
+            Assertions.assertEquals(snapshotLoad ? 2 : 1, testEnv.publisher.numSnapshotLoads());
 
             // check confluent metrics
             Assertions.assertEquals(3, testEnv.metrics.globalTopicCount());
