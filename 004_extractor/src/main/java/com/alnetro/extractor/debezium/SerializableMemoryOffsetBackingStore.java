@@ -126,11 +126,13 @@ public class SerializableMemoryOffsetBackingStore implements OffsetBackingStore 
     BinaryEncoder encoder = EncoderFactory.get().directBinaryEncoder(out, null);
     // Convert the hashmap to an array list.
     SerializationHelper tmp = new SerializationHelper();
-    for (Map.Entry<ByteBuffer, ByteBuffer> e : data.entrySet()) {
-      SerializationHelper.Record r = new SerializationHelper.Record();
-      r.k = e.getKey();
-      r.v = e.getValue();
-      tmp.data.add(r);
+    synchronized (data) {
+      for (Map.Entry<ByteBuffer, ByteBuffer> e : data.entrySet()) {
+        SerializationHelper.Record r = new SerializationHelper.Record();
+        r.k = e.getKey();
+        r.v = e.getValue();
+        tmp.data.add(r);
+      }
     }
     writer.write(tmp, encoder);
   }
@@ -157,7 +159,7 @@ public class SerializableMemoryOffsetBackingStore implements OffsetBackingStore 
   }
 
   public void test() {
-    var oldData = this.data;
+    var oldData = new HashMap<>(this.data);
 
     try {
       PipedOutputStream out = new PipedOutputStream();
