@@ -529,8 +529,14 @@ public class KafkaListener implements ClientListenerInt {
 
         // Kept in a local variable until setup succeeds, and published to this.consumer only after
         // subscribing and building the dead-letter producer.
-        org.apache.kafka.clients.consumer.Consumer<byte[], byte[]> cons =
-                new org.apache.kafka.clients.consumer.KafkaConsumer<>(props);
+        running = true;
+        org.apache.kafka.clients.consumer.Consumer<byte[], byte[]> cons;
+        try {
+            cons = new org.apache.kafka.clients.consumer.KafkaConsumer<>(props);
+        } catch (RuntimeException e) {
+            running = false;
+            throw e;
+        }
         try {
             if (topicPattern != null) {
                 // Only one of the two subscribe calls runs, because validateConfig made sure
@@ -548,9 +554,9 @@ public class KafkaListener implements ClientListenerInt {
             // original exception is rethrown.
             try { cons.close(); } catch (Exception ignore) {}
             closeDltQuietly();
+            running = false;
             throw e;
         }
-        running = true;
 
         try {
             // applyPauseFlag runs before each poll, so a pause request affects the very next
@@ -848,7 +854,7 @@ public class KafkaListener implements ClientListenerInt {
                 errText = (ret != null && ret.isEx()) ? ((AussomException) ret).getText() : null;
             }
         } catch (Exception e) {
-            errText = e.getMessage();
+            errText = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         if (errText == null) {
@@ -906,7 +912,7 @@ public class KafkaListener implements ClientListenerInt {
             // turned into its message.
             return (ret != null && ret.isEx()) ? ((AussomException) ret).getText() : null;
         } catch (Exception e) {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
