@@ -325,6 +325,7 @@ public class KafkaShareListener implements ClientListenerInt {
 
         ShareConsumer<byte[], byte[]> cons = new org.apache.kafka.clients.consumer.KafkaShareConsumer<>(props);
         try {
+            this.running = true;
             cons.subscribe(this.topics);
             // The consumer is published to the field only after subscribe succeeds, so stop() can
             // only wake a subscribed consumer; on failure the new consumer is closed and the error
@@ -332,10 +333,10 @@ public class KafkaShareListener implements ClientListenerInt {
             this.consumer = cons;
         }
         catch (Exception e) {
+            this.running = false;
             try { cons.close(); } catch (Exception ignored) { }
             throw e;
         }
-        this.running = true;
 
         try {
             while (this.running) {
@@ -364,7 +365,9 @@ public class KafkaShareListener implements ClientListenerInt {
             }
         }
         catch (InterruptedException e) {
-            Thread.interrupted();
+            // Closed before the flag is restored, so the close is not cut short by it.
+            closeQuietly();
+            Thread.currentThread().interrupt();
         }
         catch (WakeupException we) {
             // stop() during a batch wakes its commitSync instead of a poll; that too is a normal stop.
@@ -501,7 +504,7 @@ public class KafkaShareListener implements ClientListenerInt {
         catch (Exception e) {
             // Covers exceptions from wrapping the record, from the callback and from the Java
             // handler alike.
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
