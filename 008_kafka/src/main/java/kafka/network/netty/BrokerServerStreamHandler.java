@@ -281,6 +281,12 @@ public class BrokerServerStreamHandler implements NettyStream.StreamHandler, Req
 
     private Runnable sendRunnable(DirectSend send, CompletableFuture<Send> completableFuture) {
         return () -> {
+            // Once closed, nothing will write this send, so its buffer is released here.
+            if (state.isClosed()) {
+                send.send().release();
+                completableFuture.completeExceptionally(new IllegalStateException("Stream is closed, cannot send: " + send));
+                return;
+            }
             // Only one direct send may be in flight. These sends bypass the pipelined ordering
             // entirely.
             if (pendingSendResponse != null) {
