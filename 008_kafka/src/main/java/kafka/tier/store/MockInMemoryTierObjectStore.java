@@ -344,7 +344,8 @@ public class MockInMemoryTierObjectStore
         UploadedObject uploadedObject = versionInformation != null ?
                 KEY_TO_BLOB.get(key).stream()
                         .filter(obj -> Objects.equals(obj.getVersionId(), versionInformation.getVersionId()))
-                        .findFirst().get() : uploadedObjectLinkedList.getFirst();
+                        .findFirst().orElseThrow(() -> new TierObjectStoreRetriableException(
+                                String.format("Key version not found: %s", key))) : uploadedObjectLinkedList.getFirst();
 
         byte[] blob = uploadedObject.data;
 
@@ -678,7 +679,8 @@ public class MockInMemoryTierObjectStore
 
                 // if after removing this version, we only have the delete marker left
                 // we should just delete the entire entry
-                if (KEY_TO_BLOB.get(k.key()).size() == 1 && KEY_TO_BLOB.get(k.key()).getFirst() == deleteMarker) {
+                if (KEY_TO_BLOB.get(k.key()).isEmpty()
+                        || (KEY_TO_BLOB.get(k.key()).size() == 1 && KEY_TO_BLOB.get(k.key()).getFirst() == deleteMarker)) {
                     KEY_TO_BLOB.remove(k.key());
                 }
             }
