@@ -218,7 +218,9 @@ public final class KafkaConsumerIngestionWorker implements IngestionWorker, Runn
             }
         }
         // Partitions without an initial offset start from the earliest available record.
-        consumer.seekToBeginning(unInitializedPartitions);
+        if (!unInitializedPartitions.isEmpty()) {
+            consumer.seekToBeginning(unInitializedPartitions);
+        }
 
         if (maybeTransition(IngestionWorkerState.RUNNING)) {
             log.info("entering RUNNING state.");
