@@ -13,7 +13,7 @@ import org.apache.kafka.common.protocol.types.Struct;
  */
 public class DeleteGroupCommitOffsetByIndexResponse extends AbstractResponse {
 
-    private static final Schema CURRENT_SCHEMA = ProtoUtils.currentResponseSchema(ApiKeys.DELETE_GROUP_COMMIT_OFFSET.id);
+    private static final Schema CURRENT_SCHEMA = ProtoUtils.currentResponseSchema(ApiKeys.DELETE_GROUP_COMMIT_OFFSET_BY_INDEX.id);
 
     public static final String ERROR_CODE_KEY_NAME = "error_code";
     public static final String RESULT_KEY_NAME = "result";
