@@ -123,7 +123,7 @@ public class DeleteIndexesRequest extends AbstractRequest {
                 return new DeleteIndexesResponse(Errors.NONE.code(), responses);
             default:
                 throw new IllegalArgumentException(String.format("Version %d is not valid. Valid versions for %s are 0 to %d",
-                        versionId, this.getClass().getSimpleName(), ProtoUtils.latestVersion(ApiKeys.CREATE_INDEXES.id)));
+                        versionId, this.getClass().getSimpleName(), ProtoUtils.latestVersion(ApiKeys.DELETE_INDEXES.id)));
         }
     }
 
