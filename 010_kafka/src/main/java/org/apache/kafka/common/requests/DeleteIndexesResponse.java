@@ -89,7 +89,7 @@ public class DeleteIndexesResponse extends AbstractResponse {
     }
 
     public static DeleteIndexesResponse parse(ByteBuffer buffer, int versionId) {
-        return new DeleteIndexesResponse(ProtoUtils.parseRequest(ApiKeys.DELETE_INDEXES.id, versionId, buffer));
+        return new DeleteIndexesResponse(ProtoUtils.parseResponse(ApiKeys.DELETE_INDEXES.id, versionId, buffer));
     }
 
     /**
