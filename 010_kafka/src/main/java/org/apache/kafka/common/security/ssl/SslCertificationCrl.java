@@ -27,7 +27,7 @@ public enum  SslCertificationCrl {
 
     /**
      * Only the first call loads. Later calls are ignored even with another path. A missing file
-     * stores an empty array, which turns off revocation checks and blocks any later load.
+     * raises IllegalArgumentException and stores nothing, so a later call may load again.
      */
     public void crlInit(String crlPath) {
         if (crls != null) {
@@ -36,8 +36,7 @@ public enum  SslCertificationCrl {
 
         File file = new File(crlPath);
         if (!file.exists()) {
-            crls = new CRL[0];
-            return;
+            throw new IllegalArgumentException("crl file not found.");
         }
 
         crls = createCRL(crlPath);
