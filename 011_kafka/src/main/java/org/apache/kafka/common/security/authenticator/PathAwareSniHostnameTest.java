@@ -399,7 +399,7 @@ public class PathAwareSniHostnameTest {
 
             Stream<String> logs = appender.getMessages().stream();
             assertTrue(logs.anyMatch(msg ->
-                msg.contains("hostname")
+                msg.contains(hostname)
                     && msg.contains("lkc-resolved")));
         }
     }
