@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AdminApprovalManager {
 
-	private static AdminApprovalManager instance;
+	private static volatile AdminApprovalManager instance;
 
 	/**
 	 * Concurrent maps let loaders write while other threads read; as ConcurrentHashMap, they
