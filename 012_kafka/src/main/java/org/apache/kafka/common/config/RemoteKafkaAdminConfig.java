@@ -24,7 +24,7 @@ import org.apache.kafka.common.utils.HttpClient;
  */
 public class RemoteKafkaAdminConfig {
 
-	private static RemoteKafkaAdminConfig instance;
+	private static volatile RemoteKafkaAdminConfig instance;
 	
 	private HttpClient httpClient;
 	private Gson gson;
