@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RemoteKafkaAdminConfig {
 
-    private static RemoteKafkaAdminConfig instance;
+    private static volatile RemoteKafkaAdminConfig instance;
 
     private static Logger logger = LoggerFactory.getLogger(RemoteKafkaAdminConfig.class);
 
