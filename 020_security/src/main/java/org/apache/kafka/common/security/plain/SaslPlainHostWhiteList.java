@@ -20,7 +20,7 @@ public class SaslPlainHostWhiteList {
 		String[] hostParts = strHosts.split(",");
 
 		for (String aHost : hostParts) {
-			hosts.add(aHost);
+			hosts.add(aHost.trim());
 		}
 
 		LOG.info("loaded SASL Plain host white list:" + hosts);
