@@ -15,7 +15,7 @@ public class AuthRpcClient {
 
     public static String portalThriftServerIp = "localhost";
     public static int portalThriftServerPort = 12345;
-    private static PortalRpcClient portalRpcClient;
+    private static volatile PortalRpcClient portalRpcClient;
     private static PortalAddressUpdater portalUpdater = new PortalAddressUpdater();
 
     public static synchronized void initRPCConnection() {
