@@ -32,6 +32,9 @@ public class PortalAddressUpdater {
 			
 			try{
 			Thread.sleep(1000);
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				return;
 			}catch(Exception e){}
 		}
 	}
