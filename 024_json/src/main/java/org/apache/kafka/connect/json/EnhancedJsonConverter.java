@@ -40,12 +40,15 @@ public class EnhancedJsonConverter extends JsonConverter {
         // parent's bytes are returned unchanged.
         if (jsonNode != null && jsonNode.has(SCHEMA)) {
 
-            ObjectNode payload = (ObjectNode) jsonNode.get(PAYLOAD);
+            JsonNode payloadNode = jsonNode.get(PAYLOAD);
+            JsonNode schemaFields = jsonNode.get(SCHEMA).get(SCHEMA_FIELDS);
 
             // Only top-level struct fields are checked.
-            jsonNode.get(SCHEMA).get(SCHEMA_FIELDS).iterator().forEachRemaining(field -> {
+            if (payloadNode instanceof ObjectNode && schemaFields != null) {
+            ObjectNode payload = (ObjectNode) payloadNode;
+            schemaFields.iterator().forEachRemaining(field -> {
                 if (field.get(SCHEMA_FIELDS_TYPE).asText().equals(SCHEMA_FIELDS_TYPE_BYTES) &&
-                        CLASS_NAME_DECIMAL.equals(field.get(SCHEMA_FIELDS_NAME).asText())) {
+                        CLASS_NAME_DECIMAL.equals(field.path(SCHEMA_FIELDS_NAME).asText())) {
 
                     String decimalKey = field.get(SCHEMA_FIELDS_FIELD).asText();
                     JsonNode parameters = field.get(SCHEMA_FIELDS_PARAMETERS);
@@ -68,12 +71,13 @@ public class EnhancedJsonConverter extends JsonConverter {
                 }
 
             });
+            }
 
 
             try {
                 // Only the payload is written, so the output drops the schema envelope and carries
                 // decimals as JSON numbers.
-                data = serializer.serialize(topic, payload);
+                data = serializer.serialize(topic, payloadNode);
             } catch (SerializationException e) {
                 throw new DataException("Converting Kafka Connect data to byte[] failed due to serialization error: ", e);
             }
