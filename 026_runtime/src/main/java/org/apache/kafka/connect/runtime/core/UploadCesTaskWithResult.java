@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServerConnection;
@@ -34,6 +35,8 @@ public class UploadCesTaskWithResult implements Callable<String> {
 
     private final MBeanServerConnection connectorJmxConnection;
 
+    private JMXConnector jmxConnector;
+
     public String connectorName;
 
     private final String connectorType;
@@ -49,8 +52,9 @@ public class UploadCesTaskWithResult implements Callable<String> {
 
     private MBeanServerConnection getMBeanServerConnection(String jmxUrl) throws IOException {
         JMXServiceURL url = new JMXServiceURL(jmxUrl);
-        // 连接需在任务运行期间保持打开，仅在获取失败时关闭
+        // 连接在任务运行期间保持打开，获取失败或任务结束时关闭
         JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
+        this.jmxConnector = jmxc;
         try {
             return jmxc.getMBeanServerConnection();
         } catch (IOException | RuntimeException e) {
@@ -63,17 +67,25 @@ public class UploadCesTaskWithResult implements Callable<String> {
     /**
      * Read once per loop pass. Setting it does not cut short a sleep already in progress.
      */
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     public void closeThread() {
         this.isCancel = true;
+    }
+
+    private void closeJmxConnector() {
+        try {
+            this.jmxConnector.close();
+        } catch (IOException e) {
+            log.warn("Close JMX connector failed: " + e.getMessage());
+        }
     }
 
     /**
      * Static and keyed by connector name, so every instance shares it. It holds the counter total
      * already accounted for, per metric.
      */
-    private final static Map<String, HashMap<String, Double>> CONNECTOR_LAST_METRICS = new HashMap<>();
+    private final static Map<String, HashMap<String, Double>> CONNECTOR_LAST_METRICS = new ConcurrentHashMap<>();
 
     @Override
     public String call() throws Exception {
@@ -130,12 +142,19 @@ public class UploadCesTaskWithResult implements Callable<String> {
                 log.warn(e.getMessage());
             } catch (Exception ex) {
                 log.error("Get task metrics failed:" + ex.getMessage(), ex);
+                closeJmxConnector();
                 throw ex;
             }
 
-            Thread.sleep(30 * 1000L);
+            try {
+                Thread.sleep(30 * 1000L);
+            } catch (InterruptedException e) {
+                closeJmxConnector();
+                throw e;
+            }
         }
 
+        closeJmxConnector();
         // Only reached after closeThread stops the loop.
         return "call(): " + this.connectorName + "    " + Thread.currentThread().getName();
     }
