@@ -65,13 +65,14 @@ public enum LogParser {
 
         try {
             File[] filesList = parseFolder(logFilePath);
+            if (filesList == null) return logs;
 
             for (File inputFile : filesList) {
                 List<String> lines = Lists.reverse(Files.readLines(inputFile, Charsets.UTF_8));
 
                 for (String line : lines) {
                     boolean acceptLine = true;
-                    if (logs.size() > LOG_LINE_LIMIT) return Lists.reverse(logs);
+                    if (logs.size() >= LOG_LINE_LIMIT) return Lists.reverse(logs);
                     for (ILogFilter filter : filters) {
                         if (!filter.accept(line, props)) {
                             acceptLine = false;
