@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import jakarta.ws.rs.core.Response;
 
@@ -30,8 +31,8 @@ public class SourceTaskAndTableMetrics extends SourceTaskMetrics {
         if (response.getStatus() == 200) {
             entity = response.readEntity(Map.class);
         }
-        this.tableName = String.valueOf(entity.get("tables"));
-        this.schemaName = String.valueOf(entity.get("schema"));
+        this.tableName = Objects.toString(entity.get("tables"), null);
+        this.schemaName = Objects.toString(entity.get("schema"), null);
     }
 
     public SourceTaskAndTableMetrics() {}
