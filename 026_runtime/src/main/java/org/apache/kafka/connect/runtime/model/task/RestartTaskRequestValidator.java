@@ -47,6 +47,9 @@ public class RestartTaskRequestValidator {
         List<Object> propertiesData = (List<Object>)restartTaskParameters.get("start_record_identifier");
         for(Object k : propertiesData){
             Object field = ((LinkedHashMap) k).get("name");
+            if (field == null) {
+                throw new ConfigException("Invalid Parameter Error start_record_identifier");
+            }
             // A missing value becomes the string "null" and is passed on to the payload check.
             String value = String.valueOf(((LinkedHashMap) k).get("value"));
             if(propertiesData.size() == 1 ){
@@ -68,6 +71,8 @@ public class RestartTaskRequestValidator {
                 } else {
                     throw new ConfigException("Invalid Parameter Error "+field.toString());
                 }
+            } else {
+                throw new ConfigException("Invalid Parameter Error start_record_identifier");
             }
         }
 
