@@ -5,7 +5,9 @@ import com.huawei.cdc.common.rest.validation.EndpointInputValidator;
 import com.huawei.cdc.common.util.ConnectorStatusUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.Collections;
@@ -108,7 +110,7 @@ public class CDCResource {
         String url;
         if (startDate != null && !startDate.isEmpty() && endDate != null && !endDate.isEmpty()) {
             url = "http://" + workerID + "/connectors/" + connectorName + "/tasks/" + taskID + "/viewlogs?start_date="
-                    + startDate + "&end_date=" + endDate;
+                    + URLEncoder.encode(startDate, StandardCharsets.UTF_8) + "&end_date=" + URLEncoder.encode(endDate, StandardCharsets.UTF_8);
         } else {
             url = "http://" + workerID + "/connectors/" + connectorName + "/tasks/" + taskID + "/viewlogs";
         }
@@ -158,10 +160,9 @@ public class CDCResource {
                 .config().get("errors.deadletterqueue.topic.name");
         Properties consumerConfigProps = new Properties();
         initConsumerConfigs(consumerConfigProps, bootstrap, pageSize);
-        long offsetBegin = 1L *pageSize * (pageNumber - 1);
-        try {
-            Consumer<String, String> consumer =
-                    new KafkaConsumer(consumerConfigProps);
+        long offsetBegin = 1L *pageSize * (Math.max(pageNumber, 1) - 1);
+        try (Consumer<String, String> consumer =
+                    new KafkaConsumer(consumerConfigProps)) {
             Map<TopicPartition, Long> partitionOffsetMap = new HashMap<TopicPartition, Long>() {{
                 put(new TopicPartition(topic, 0), offsetBegin);
             }};
@@ -252,7 +253,9 @@ public class CDCResource {
         consumerConfigProps.put(ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG, StringDeserializer.class);
         consumerConfigProps.put(ConsumerConfig.GROUP_ID_CONFIG, GROUP_ID_CONFIG_DLQ_READER);
         consumerConfigProps.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, false);
-        consumerConfigProps.put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, pageSize);
+        if (pageSize > 0) {
+            consumerConfigProps.put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, pageSize);
+        }
         String kerbDomainName = System.getenv("KERBEROS_DOMAIN_NAME");
         if (StringUtils.isNotBlank(kerbDomainName)) {
             consumerConfigProps.put("kerberos.domain.name", kerbDomainName);
@@ -299,14 +302,22 @@ public class CDCResource {
         Producer<String, String> producer = new KafkaProducer<>(producerConfigProps);
         AtomicInteger processCounter = new AtomicInteger(0);
 
-        payloads.values().forEach(group -> {
-            group.forEach((record) -> {
-                producer.send(new ProducerRecord<>(topic, null, (String) record.values().toArray()[0]));
-                processCounter.incrementAndGet();
+        try {
+            payloads.values().forEach(group -> {
+                group.forEach((record) -> {
+                    producer.send(new ProducerRecord<>(topic, null, (String) record.values().toArray()[0]),
+                            (metadata, exception) -> {
+                                if (exception == null) {
+                                    processCounter.incrementAndGet();
+                                } else {
+                                    log.error("Failed to replay dlq message: {}", exception.getMessage());
+                                }
+                            });
+                });
             });
-        });
-
-        producer.close();
+        } finally {
+            producer.close();
+        }
         return Response.status(Response.Status.OK).entity(processCounter.get()).build();
     }
 
