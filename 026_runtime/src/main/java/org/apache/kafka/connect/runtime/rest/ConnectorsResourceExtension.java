@@ -60,7 +60,8 @@ import org.slf4j.LoggerFactory;
 public class ConnectorsResourceExtension {
 
   /**
-   * 90 seconds. This bounds only the wait on the herder callback in completeOrForwardRequest.
+   * 90 seconds. This bounds the wait on the herder callback in completeOrForwardRequest and the wait
+   * for a restart status to leave NEW.
    */
   public static final long REQUEST_TIMEOUT_MS = 90 * 1000;
   private static final Logger log = LoggerFactory.getLogger(ConnectorsResourceExtension.class);
@@ -123,6 +124,9 @@ public class ConnectorsResourceExtension {
       });
       // Only an "oracle" type stores an identifier. The cache entry is written before the restart
       // is issued below.
+      if (identifierMap.get("type") == null) {
+        throw new ConnectRestException(Response.Status.BAD_REQUEST, "type can not be blank");
+      }
       if (identifierMap.get("type").toString().equalsIgnoreCase("oracle")) {
         SourceTaskInfoCache.putRestartIdentifier(connector, String.valueOf(taskId),
             String.valueOf(identifierMap.get("identifierJson")));
@@ -140,7 +144,9 @@ public class ConnectorsResourceExtension {
           String.valueOf(identifierMap.get("identifierJson")));
       // The reply depends on the status recorded for this identifier after the restart, so the
       // status is read again while it is still NEW.
-      while ("NEW".equals(status)) {
+      long deadline = System.currentTimeMillis() + REQUEST_TIMEOUT_MS;
+      while ("NEW".equals(status) && System.currentTimeMillis() < deadline) {
+        TimeUnit.MILLISECONDS.sleep(100);
         status = SourceTaskInfoCache.getRestartStatusIdentifier(connector, String.valueOf(taskId),
             String.valueOf(identifierMap.get("identifierJson")));
       }
@@ -202,7 +208,9 @@ public class ConnectorsResourceExtension {
         forward);
     // Any status other than FAILED reports success.
     String status = SourceTaskInfoCache.getRestartStatus(connector, String.valueOf(taskId), startTime, endTime);
-    while ("NEW".equals(status)) {
+    long deadline = System.currentTimeMillis() + REQUEST_TIMEOUT_MS;
+    while ("NEW".equals(status) && System.currentTimeMillis() < deadline) {
+      TimeUnit.MILLISECONDS.sleep(100);
       status = SourceTaskInfoCache.getRestartStatus(connector, String.valueOf(taskId), startTime, endTime);
     }
     if ("FAILED".equals(status)) {
@@ -320,10 +328,15 @@ public class ConnectorsResourceExtension {
     props.put("endDate",endDate);
     // Filters live on the shared LogParser instance. They are registered, used for one parse, then
     // reset, so they do not carry into the next call.
-    LogParser.INSTANCE.registerFilters(props);
-      List<String> logs = LogParser.INSTANCE.parseLogs(props);
-    LogParser.INSTANCE.resetFilters();
-    return logs;
+    synchronized (LogParser.INSTANCE) {
+      LogParser.INSTANCE.registerFilters(props);
+      try {
+        List<String> logs = LogParser.INSTANCE.parseLogs(props);
+        return logs;
+      } finally {
+        LogParser.INSTANCE.resetFilters();
+      }
+    }
   }
 
   @GET
