@@ -47,6 +47,7 @@ public class JobExecutionStats {
       return Collections.singletonMap("error_code", 1L);
     }
     cacheUtil.initConsumerOnly();
+    try {
     Map<String, String> allTaskValueMap = cacheUtil.getMultiple(metricNames);
     Map<String, Long> cumulativeMetrics = new HashMap<>();
 
@@ -68,7 +69,9 @@ public class JobExecutionStats {
       }
 
     }
-    cacheUtil.closeConsumer();
     return cumulativeMetrics;
+    } finally {
+      cacheUtil.closeConsumer();
+    }
   }
 }
