@@ -77,7 +77,7 @@ public class RestartTaskInfo {
         Response restartTaskResponse = restartTaskResponse(workerId, connector, taskId, restartDataBody);
 
         // A non-200 reply leaves this map empty. An empty map, or a status other than STARTED or
-        // FAILED, reaches the last return, which reports success.
+        // FAILED, reaches the last return, which reports a failed restart.
         Map responseCall = new LinkedHashMap<>();
         if (restartTaskResponse.getStatus() == 200) {
             responseCall = restartTaskResponse.readEntity(Map.class);
@@ -89,7 +89,7 @@ public class RestartTaskInfo {
                 return "Task " +taskId + " of connector " + connector + " has failed to restart . Please check task status for more details.";
             }
         }
-        return "Task " +taskId + " of connector " + connector + " has successfully restarted";
+        return "Task " +taskId + " of connector " + connector + " has failed to restart . Please check task status for more details.";
     }
 
     /**
