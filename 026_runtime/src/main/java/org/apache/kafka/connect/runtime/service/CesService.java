@@ -17,7 +17,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.runtime.builder.DefaultExecutorFactory;
 import org.apache.kafka.connect.runtime.core.UploadCesTaskWithResult;
@@ -72,6 +74,7 @@ public class CesService {
                 TASK_WITH_RESULTS.stream().filter(m -> connectorName.equals(m.connectorName))
                         .findFirst().get();
         uploadCesTaskWithResult.closeThread();
+        TASK_WITH_RESULTS.remove(uploadCesTaskWithResult);
         log.info("Stop Upload data, connector name: {}.", connectorName);
     }
 
@@ -114,8 +117,8 @@ public class CesService {
     public static void httpPostWithJson(String jsonCesMetric, String url, String token) {
         boolean isSuccess = false;
         HttpPost post = null;
+        CloseableHttpClient httpClient = null;
         try {
-            HttpClient httpClient = null;
             RequestConfig.Builder requestBuilder = RequestConfig.custom();
             // Both the connect timeout and the socket timeout are 2000 ms.
             requestBuilder = requestBuilder.setConnectTimeout(2000);
@@ -136,6 +139,7 @@ public class CesService {
             // execute post
             HttpResponse response = httpClient.execute(post);
             int statusCode = response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
 
             // Only 200, 201, 202 and 204 count as success.
             switch (statusCode) {
@@ -164,6 +168,15 @@ public class CesService {
             throw new ConnectException(e);
         } catch (Exception ex) {
             log.error("upload metrics data to ces failed:" + ex.getMessage(), ex);
+            throw ex instanceof ConnectException ? (ConnectException) ex : new ConnectException(ex);
+        } finally {
+            if (httpClient != null) {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    log.warn("close http client error:" + e.getMessage());
+                }
+            }
         }
     }
 }
