@@ -31,6 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.contains;
 import static org.mockito.ArgumentMatchers.eq;
@@ -121,7 +122,7 @@ public class WorkerResourceManagerTest {
 
         // Assert that the thrown exception has the correct message and type
         assertTrue(thrownException.getMessage().contains("MetricsStore failed to start"));
-        verify(scheduler, never()).scheduleWithFixedDelay(any(Runnable.class), eq(30L), eq(5L), eq(TimeUnit.MINUTES));
+        verify(scheduler, never()).scheduleWithFixedDelay(any(Runnable.class), anyLong(), anyLong(), any(TimeUnit.class));
         // The failure is logged with the exception attached, as well as rethrown.
         verify(logger).error(contains("Failed to start the metrics store, resource manager won't start"), any(Exception.class));
     }
