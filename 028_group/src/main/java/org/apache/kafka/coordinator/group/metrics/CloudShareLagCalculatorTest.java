@@ -66,6 +66,7 @@ import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.spy;
@@ -124,6 +125,7 @@ public class CloudShareLagCalculatorTest {
      */
     @BeforeEach
     public void setUp() {
+        clearInvocations(SHARE_LAG_TASK_SCHEDULER, TIMEOUT_TASK_SCHEDULER);
         mockGroupCoordinator = mock(GroupCoordinator.class);
         mockShareLagMetrics = mock(ShareLagMetrics.class);
         mockPartitionMetadataClient = mock(PartitionMetadataClient.class);
