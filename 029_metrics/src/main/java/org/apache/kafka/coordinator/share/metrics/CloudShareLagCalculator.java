@@ -64,6 +64,9 @@ public class CloudShareLagCalculator {
     // Monotonically increasing number of runs to help with debugging
     private final AtomicLong run = new AtomicLong(0);
 
+    // Set on close so that late offset callbacks do not update the closed metrics.
+    private volatile boolean closed = false;
+
     private static final Logger LOG = LoggerFactory.getLogger(CloudShareLagCalculator.class);
 
     private static final Interner<String> STRING_INTERNER = new Interner<>();
@@ -149,6 +152,7 @@ public class CloudShareLagCalculator {
 
     public void start() {
         LOG.info("Share lag calculator V2 starting up.");
+        closed = false;
         if (!shareLagTaskScheduler.isStarted()) {
             shareLagTaskScheduler.startup();
         }
@@ -161,13 +165,16 @@ public class CloudShareLagCalculator {
 
     public void close() throws InterruptedException {
         LOG.info("Share lag calculator V2 shutting down.");
-        // Metrics are closed before the schedulers are stopped.
-        Utils.closeQuietly(shareLagMetrics, "share lag metrics V2", LOG);
+        // Metrics are closed after the schedulers are stopped.
+        closed = true;
         if (shareLagTaskScheduler.isStarted()) {
             shareLagTaskScheduler.shutdown();
         }
         if (timeoutTaskScheduler.isStarted()) {
             timeoutTaskScheduler.shutdown();
+        }
+        synchronized (this) {
+            Utils.closeQuietly(shareLagMetrics, "share lag metrics V2", LOG);
         }
         LOG.info("Share lag calculator V2 shutdown complete.");
     }
@@ -197,7 +204,12 @@ public class CloudShareLagCalculator {
                     ShareLagCalculatorSummary summary = result.executionTime(time.hiResClockMs() - startTime)
                         .build();
                     // The live shareLags map is passed, not a snapshot.
-                    this.shareLagMetrics.update(summary, this.shareLags);
+                    synchronized (this) {
+                        if (closed) {
+                            return;
+                        }
+                        this.shareLagMetrics.update(summary, this.shareLags);
+                    }
                     LOG.info("Run {}: Updated lag for {} metrics, {} share partitions failed due to errors, and {} share partitions expired (V2).",
                         currentRun, summary.metricsSize(), summary.failedSharePartitionsSize(), summary.expiredSharePartitionsSize());
                 }
