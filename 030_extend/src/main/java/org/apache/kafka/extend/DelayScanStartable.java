@@ -64,6 +64,7 @@ public class DelayScanStartable {
      */
     public void startup() {
         LOGGER.info("Delay scan startup");
+        KafkaProducer<byte[], byte[]> producer = null;
         try {
             Properties properties = new Properties();
             InputStream inputStream;
@@ -72,8 +73,11 @@ public class DelayScanStartable {
             } else {
                 inputStream = new FileInputStream(configFile);
             }
-            properties.load(inputStream);
-            inputStream.close();
+            try {
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
             // init kafka extend
             KafkaExtend.init(properties);
@@ -84,7 +88,7 @@ public class DelayScanStartable {
             // removed first, so neither client here gets them.
             properties.put("key.serializer", ByteArraySerializer.class.getCanonicalName());
             properties.put("value.serializer", ByteArraySerializer.class.getCanonicalName());
-            KafkaProducer<byte[], byte[]> producer = new KafkaProducer<>(properties);
+            producer = new KafkaProducer<>(properties);
             // Deserializers are added after the producer is built. Everything that follows
             // receives the same Properties object.
             properties.put("key.deserializer", ByteArrayDeserializer.class.getCanonicalName());
@@ -115,6 +119,11 @@ public class DelayScanStartable {
             LOGGER.error("KafkaDelayScan shutdown due to missing config file, Error:", e);
         } catch (IOException e) {
             LOGGER.error("KafkaDelayScan shutdown due to error while load config file, Error:", e);
+        } catch (RuntimeException e) {
+            if (producer != null) {
+                producer.close();
+            }
+            throw e;
         }
 
     }
