@@ -16,6 +16,9 @@ public abstract class CommonThread extends Thread {
 
     private AtomicBoolean isRunning = new AtomicBoolean(false);
 
+    // Set by shutdown(), including a call made before run() has set isRunning.
+    private volatile boolean stopRequested = false;
+
     private CountDownLatch shutdownLatch;
 
     public CommonThread() {
@@ -36,7 +39,7 @@ public abstract class CommonThread extends Thread {
         // once.
         shutdownLatch = new CountDownLatch(1);
         LOGGER.info("Thread:{} start to run.", getName());
-        while (isRunning.get()) {
+        while (isRunning.get() && !stopRequested) {
             try {
                 doRun();
             } catch (Exception e) {
@@ -54,6 +57,7 @@ public abstract class CommonThread extends Thread {
     public void shutdown() {
         // Only the first call after start takes effect. wakeup() pulls doRun() out of a blocking
         // call so the loop can see the flag.
+        stopRequested = true;
         if (isRunning.compareAndSet(true, false)) {
             LOGGER.info("Thread:{} is shutting down...", getName());
             wakeup();
