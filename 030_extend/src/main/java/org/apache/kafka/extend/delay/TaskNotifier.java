@@ -41,7 +41,8 @@ public class TaskNotifier {
 	}
 
 	/**
-	 * After stop, new tasks are silently dropped. An interrupt while waiting also drops the task.
+	 * After stop, new tasks are silently dropped. An interrupt while waiting still queues the task and
+	 * keeps the interrupt status set.
 	 */
 	public void enqueueFetchTask(TopicPartition tp, DelayConsumer dc) {
 		if (running.get()) {
@@ -49,6 +50,8 @@ public class TaskNotifier {
 				ScanTask task = new ScanTask(tp, dc);
 				scanTaskQueue.put(task);
 			} catch (InterruptedException e) {
+				scanTaskQueue.offer(new ScanTask(tp, dc));
+				Thread.currentThread().interrupt();
 				LOGGER.error("Interrupted while waiting to enqueue a fetch task of partition {}", tp);
 			}
 		}
@@ -66,6 +69,8 @@ public class TaskNotifier {
 					task.increaseAttempts();
 					scanTaskQueue.put(task);
 				} catch (InterruptedException e) {
+					scanTaskQueue.offer(task);
+					Thread.currentThread().interrupt();
 					LOGGER.error("Interrupted while waiting to enqueue a produce task of partition {}-{}", cr.topic(),
 							cr.partition());
 				}
