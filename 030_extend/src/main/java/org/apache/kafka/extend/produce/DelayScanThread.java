@@ -105,7 +105,12 @@ public class DelayScanThread extends CommonThread {
           String originTopic = DelaySupport.getOriginTopic(cr);
           if (originTopic == null) {
             LOGGER.error("Delay message from delay_topic-{} ar offset {} without delay header and origin topic header, drop the message", partition, cr.offset());
-            delayConsumer.commitToCache(new TopicPartition(cr.topic(), partition), cr.offset());
+            TopicPartition droppedTp = new TopicPartition(cr.topic(), partition);
+            delayConsumer.commitToCache(droppedTp, cr.offset());
+            if (task.attempts() == 0) {
+              taskNotifier.decreaseInFlightTask(partition);
+            }
+            taskNotifier.enqueueFetchTask(droppedTp, delayConsumer);
             return;
           }
           LOGGER.warn("Delay message from delay_topic-{} at offset {} without delay header, redeliver to origin topic {}",
@@ -164,7 +169,26 @@ public class DelayScanThread extends CommonThread {
 
 
   private void sendAndCommitDelayMessage(ConsumerRecord<byte[], byte[]> cr, TaskNotifier.ScanTask task, long delayTime) {
-    ProducerRecord<byte[], byte[]> produceRecord = getProducerRecord(cr, delayTime);
+    ProducerRecord<byte[], byte[]> produceRecord;
+    try {
+      produceRecord = getProducerRecord(cr, delayTime);
+    } catch (KafkaException e) {
+      if (task.attempts() == 0) {
+        taskNotifier.decreaseInFlightTask(cr.partition());
+      }
+      if (task.attempts() < sendRetries) {
+        LOGGER.warn("Got error while preparing message from delay partition {}, retrying ({} attempts left). Error: {}",
+            cr.partition(), (sendRetries - task.attempts() - 1), e);
+        taskNotifier.enqueueProduceTask(task);
+      } else {
+        LOGGER.error("Failed to prepare message from delay partition {} within {} retries, drop the message. Error: {}",
+            cr.partition(), sendRetries, e);
+      }
+      TopicPartition failedTp = new TopicPartition(cr.topic(), cr.partition());
+      delayConsumer.commitToCache(failedTp, cr.offset());
+      taskNotifier.enqueueFetchTask(failedTp, delayConsumer);
+      return;
+    }
     LOGGER.debug("Sending message to partition {}-{}", produceRecord.topic(), produceRecord.partition());
     kafkaProducer.send(produceRecord,
         (rm, e) -> {
