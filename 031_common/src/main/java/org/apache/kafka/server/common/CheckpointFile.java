@@ -59,10 +59,12 @@ public class CheckpointFile<T> {
         this.fileWithCrc32cPath  = Paths.get(filePathPrefix + ".crc32c");
         this.fileWithoutCrc32cPath = Paths.get(filePathPrefix);
 
-        // Only the variant for the current setting is created, and an existing file keeps its
-        // content.
+        // The variant for the current setting is created only when neither file exists, and an
+        // existing file keeps its content.
         try {
-            if (config.checksumProtected()) {
+            if (Files.exists(fileWithoutCrc32cPath) || Files.exists(fileWithCrc32cPath)) {
+                // An existing file of either variant is read as it is
+            } else if (config.checksumProtected()) {
                 FilesWrapper.createFile(fileWithCrc32cPath);
             } else {
                 FilesWrapper.createFile(fileWithoutCrc32cPath);
