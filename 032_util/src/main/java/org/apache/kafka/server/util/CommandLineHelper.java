@@ -222,7 +222,7 @@ public class CommandLineHelper {
                 "  kafka-leader-election.sh --bootstrap-server <IP1:PORT, IP2:PORT,...> " +
                 "--election-type <[PREFERRED,UNCLEAN]>" +
                 " --path-to-json-file < file name> " +
-                "-admin.config <config file>" + divideLine;
+                "--admin.config <config file>" + divideLine;
 
         // The keys must be unique: a second put with the same key silently replaces the earlier
         // text. For example, both the preferred-replica-election text and the leader-election text
