@@ -321,6 +321,10 @@ public class KafkaStreamsWorker implements TaskWorker {
             throw new IllegalStateException("KafkaStreamsWorker is not running.");
         }
 
+        // Let a setup still in progress finish, so that the client it builds is closed below.
+        setupExecutor.shutdown();
+        setupExecutor.awaitTermination(1, TimeUnit.DAYS);
+
         // Metric close errors are only logged, so the client is still closed and haltFuture still
         // completed.
         try {
@@ -337,7 +341,9 @@ public class KafkaStreamsWorker implements TaskWorker {
         status.update(new TextNode(id + ": Deactivating KafkaStreamsWorker."));
 
         // The result string tells a clean close from one that exceeded the 15-minute wait.
-        if (client.close(Duration.ofMinutes(15))) {
+        if (client == null) {
+            haltFuture.complete("");
+        } else if (client.close(Duration.ofMinutes(15))) {
             haltFuture.complete("");
         } else {
             haltFuture.complete("KafkaStreams.close() timed out.");
