@@ -53,6 +53,7 @@ import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.common.utils.ThreadUtils;
 import org.apache.kafka.common.utils.Time;
+import org.apache.kafka.common.utils.Utils;
 import org.apache.kafka.trogdor.common.JsonUtil;
 import org.apache.kafka.trogdor.common.Platform;
 import org.apache.kafka.trogdor.common.WorkerUtils;
@@ -390,7 +391,10 @@ public class TransactionBenchWorker implements TaskWorker {
                     log.warn("Hit exception when making transactions: " + e);
                     throw e;
                 } finally {
-                    // The producer is closed on every exit path, including after an exception.
+                    // The producers and consumer are closed on every exit path, including after an exception.
+                    // The quiet closes come first: an interrupt from stop() makes close() throw.
+                    Utils.closeQuietly(offsetProducer, "offsetProducer");
+                    Utils.closeQuietly(consumer, "consumer");
                     producer.close();
                 }
             } catch (Exception e) {
@@ -494,13 +498,13 @@ public class TransactionBenchWorker implements TaskWorker {
         public void onCompletion(RecordMetadata metadata, Exception exception) {
             // Callbacks run on the producer's network thread. A later result for the same
             // partition replaces the earlier offset.
+            if (exception != null) {
+                log.error("SendRecordsCallback: error", exception);
+                return;
+            }
             TopicPartition tp = new TopicPartition(metadata.topic(), metadata.partition());
             synchronized (availableOffsets) {
                 availableOffsets.put(tp, new OffsetAndMetadata(metadata.offset()));
-            }
-
-            if (exception != null) {
-                log.error("SendRecordsCallback: error", exception);
             }
         }
     }
@@ -641,6 +645,7 @@ public class TransactionBenchWorker implements TaskWorker {
         // shutdownNow interrupts every task. The wait then blocks until they exit or a day passes.
         this.executor.shutdownNow();
         this.executor.awaitTermination(1, TimeUnit.DAYS);
+        this.metrics.close();
         this.executor = null;
         this.status = null;
         this.doneFuture = null;
