@@ -431,7 +431,7 @@ public class KafkaStreamsWorker implements TaskWorker {
         status.update(new TextNode(id + ": Deactivating KafkaStreamsWorker."));
         // Blocks for up to 15 minutes. If haltFuture was already completed by the scheduled halt
         // or an abort, these calls leave that result in place.
-        if (client.close(Duration.ofMinutes(15L))) {
+        if (client == null || client.close(Duration.ofMinutes(15L))) {
             haltFuture.complete("");
         } else {
             haltFuture.complete("KafkaStreams.close() timed out.");
