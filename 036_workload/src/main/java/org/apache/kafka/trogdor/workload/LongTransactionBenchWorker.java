@@ -685,6 +685,7 @@ public class LongTransactionBenchWorker implements TaskWorker {
         // This waits for every task to end before the fields below are cleared, so no task runs
         // after doneFuture and status become null.
         executor.awaitTermination(1, TimeUnit.DAYS);
+        metrics.close();
         executor = null;
         status = null;
         doneFuture = null;
