@@ -4,6 +4,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -97,6 +98,9 @@ final class RotatingProducer implements AutoCloseable {
 
     /** Set by close(); checked by pre-warm tasks so they stop early. */
     private volatile boolean closed;
+
+    /** Swapped-out producers whose flush and close has not started yet. Drained by close(). */
+    private final Set<Producer<byte[], byte[]>> pendingClose = ConcurrentHashMap.newKeySet();
 
     /** Producer thread only. Absolute deadline (ms, from {@code time.milliseconds()}) of the next rotation. */
     private long nextRotationDeadlineMs;
@@ -226,6 +230,7 @@ final class RotatingProducer implements AutoCloseable {
         log.info("{}: rotated producer ID (rotation #{}); next rotation in {}s",
             workerId, rotationCount, nextDelay);
 
+        pendingClose.add(old);
         prewarmExecutor.execute(() -> asyncCloseOld(old));
         // Kick off the next-next pre-warm in parallel with the flush+close above.
         prewarmExecutor.execute(this::prewarmNext);
@@ -287,6 +292,9 @@ final class RotatingProducer implements AutoCloseable {
 
     /** pre-warm-thread task: flush + close old producer. Flush lets in-flight sends complete before close. */
     private void asyncCloseOld(Producer<byte[], byte[]> oldProducer) {
+        if (!pendingClose.remove(oldProducer)) {
+            return;
+        }
         try {
             oldProducer.flush();
         } catch (Exception e) {
@@ -342,6 +350,10 @@ final class RotatingProducer implements AutoCloseable {
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
             }
+        }
+        // Flush and close old producers whose queued close task never started.
+        for (Producer<byte[], byte[]> old : pendingClose) {
+            asyncCloseOld(old);
         }
         // After close(), current() returns null.
         closeQuietly(producer);
