@@ -217,11 +217,12 @@ public class TopicStreamWorker implements TaskWorker {
                 allTopicFutures.get(spec.durationMs(), TimeUnit.MILLISECONDS);
                 
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                WorkerUtils.abort(log, "StreamTopics", e, doneFuture);
             } finally {
                 // Runs on success and failure alike. It stops the periodic updater without
                 // interrupting it and publishes one final status, so the last counts are reported.
                 statusUpdaterFuture.cancel(false);
+                adminClient.close();
                 new StatusUpdater(histogram, successfulTopics, totalSent).update();
             }
             
@@ -240,8 +241,16 @@ public class TopicStreamWorker implements TaskWorker {
             CreateTopicsResult result = adminClient.createTopics(topics);
 
             for (KafkaFuture<Void> future : result.values().values()) {
-                future.whenComplete(callback::onCompletion);
-                batchTopicFutures = KafkaFuture.allOf(batchTopicFutures, future);
+                KafkaFutureImpl<Void> topicFuture = new KafkaFutureImpl<>();
+                future.whenComplete((value, exception) -> {
+                    try {
+                        callback.onCompletion(value, exception);
+                        topicFuture.complete(null);
+                    } catch (RuntimeException e) {
+                        topicFuture.completeExceptionally(exception);
+                    }
+                });
+                batchTopicFutures = KafkaFuture.allOf(batchTopicFutures, topicFuture);
             }
             return batchTopicFutures;
         }
