@@ -310,7 +310,7 @@ public class NettyClient {
         CompletableFuture<NettyHttp2Connection> connectionFuture = new CompletableFuture<>();
 
         InetSocketAddress endPoint = request.address();
-        ChannelFuture connectFuture = b.connect(endPoint.getHostName(), endPoint.getPort());
+        ChannelFuture connectFuture = b.connect(endPoint);
         int currentRetryCount = retryCount; // Store retry count for use in lambdas.
         connectFuture.addListener(AsyncExceptionHandler.safeWithCompletion(connectionFuture, future -> {
             if (future.isSuccess()) {
