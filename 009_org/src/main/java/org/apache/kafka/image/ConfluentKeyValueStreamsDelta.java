@@ -4,6 +4,7 @@ import io.confluent.shaded.org.slf4j.Logger;
 import io.confluent.shaded.org.slf4j.LoggerFactory;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -187,7 +188,7 @@ public final class ConfluentKeyValueStreamsDelta {
     private static ByteBuffer getEntryFieldsByteBuffer(
         String entryValue, byte[] entryValueBytes) {
         if (entryValue != null && !entryValue.isEmpty()) {
-            return ByteBuffer.wrap(entryValue.getBytes());
+            return ByteBuffer.wrap(entryValue.getBytes(StandardCharsets.UTF_8));
         }
 
         if (entryValueBytes != null) {
