@@ -76,4 +76,18 @@ class RestStreamSourceConnectorTest {
         assertTrue(task.poll().isEmpty());
         assertTrue(System.nanoTime() - begin >= 300_000_000L, "second call came without waiting");
     }
+
+    @Test
+    void interruptDuringTheWaitEndsPollWithoutCallingTheEndpoint() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        RestStreamSourceTask task = new RestStreamSourceTask();
+        task.start(Map.of("topic", "t", "endpoint", HttpGetSourceRest.class.getName(), "elapsedtime", "60000",
+                "source.config.url", "http://localhost:" + closedPort + "/"));
+        assertTrue(task.poll().isEmpty());
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, task::poll);
+    }
 }
