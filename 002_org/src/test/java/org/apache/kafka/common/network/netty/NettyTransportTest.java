@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -127,6 +128,22 @@ public class NettyTransportTest {
             assertEquals(ChannelState.NOT_CONNECTED, selector.disconnected().get("2"));
             assertFalse(selector.isChannelReady("2"));
         }
+    }
+
+    @Test
+    public void shutdownLeavesNoThreadOfTheServerRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        NettyServer server = echoServer(NettyServer.NettyServerProtocol.HTTP2);
+        server.start(0).get(10, TimeUnit.SECONDS);
+        server.shutdown().get(10, TimeUnit.SECONDS);
+        long deadline = System.currentTimeMillis() + 10_000;
+        List<Thread> left;
+        do {
+            Thread.sleep(100);
+            left = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && !t.isDaemon()).toList();
+        } while (!left.isEmpty() && System.currentTimeMillis() < deadline);
+        assertTrue(left.isEmpty(), "still running: " + left);
     }
 
     private static NettyServer echoServer(NettyServer.NettyServerProtocol protocol) {
