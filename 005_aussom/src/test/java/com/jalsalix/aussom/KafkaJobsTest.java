@@ -173,4 +173,64 @@ class KafkaJobsTest {
             assertEquals("1", new String(got.get(0).headers().lastHeader("dlt.original.offset").value()));
         }
     }
+    @Test
+    @Order(9)
+    void listenerTreatsAnExceptionWithoutMessageAsAFailure() throws Exception {
+        KafkaListener l = new KafkaListener();
+        l.configName("no-message");
+        l.configBootstrap(cluster.bootstrapServers());
+        l.configTopics(List.of(TOPIC));
+        l.configAutoOffsetReset("earliest");
+        l.configPollTimeoutMs(200);
+        l.configErrorMode("stop");
+        l.javaOnMessage = r -> {
+            throw new IllegalStateException();
+        };
+        List<String> errors = new CopyOnWriteArrayList<>();
+        Thread t = new Thread(() -> {
+            try {
+                l.start();
+            } catch (Exception e) {
+                errors.add(e.getMessage());
+            }
+        });
+        t.start();
+        t.join(10_000);
+        l.stop();
+        t.join(10_000);
+        assertEquals(List.of("KafkaListener[no-message]: handler error with errorMode=stop: java.lang.IllegalStateException"), errors);
+    }
+
+    @Test
+    @Order(10)
+    void shareListenerReleasesARecordWhoseHandlerThrowsWithoutMessage() throws Exception {
+        AussomObject admin = ex.make("KafkaAdmin", "newAdmin", s(cluster.bootstrapServers()));
+        ex.call(admin, "connect");
+        ex.call(admin, "alterConfigs", s("group"), s("share3"),
+                list(KafkaExample.map("name", s("share.auto.offset.reset"), "value", s("earliest"))));
+        ex.call(admin, "close");
+        KafkaShareListener l = new KafkaShareListener();
+        l.configName("no-message");
+        l.configBootstrap(cluster.bootstrapServers());
+        l.configGroupId("share3");
+        l.configTopics(List.of(TOPIC));
+        l.configPollTimeoutMs(200);
+        l.configErrorMode("stop");
+        l.javaOnMessage = r -> {
+            throw new IllegalStateException();
+        };
+        List<String> errors = new CopyOnWriteArrayList<>();
+        Thread t = new Thread(() -> {
+            try {
+                l.start();
+            } catch (Exception e) {
+                errors.add(e.getMessage());
+            }
+        });
+        t.start();
+        t.join(10_000);
+        l.stop();
+        t.join(10_000);
+        assertEquals(List.of("KafkaShareListener[no-message]: handler error with errorMode=stop: java.lang.IllegalStateException"), errors);
+    }
 }
