@@ -37,7 +37,9 @@ public class KafkaX509TrustManagerTest {
         tmf.init(trustStore);
         KafkaX509TrustManager tm = new KafkaX509TrustManager((X509ExtendedTrustManager) tmf.getTrustManagers()[0], true);
 
-        SslCertificationCrl.INSTANCE.crlInit(Paths.get(getClass().getResource("/crl/crl.pem").toURI()).toString());
+        String crl = Paths.get(getClass().getResource("/crl/crl.pem").toURI()).toString();
+        assertThrows(IllegalArgumentException.class, () -> SslCertificationCrl.INSTANCE.crlInit(crl + ".missing"));
+        SslCertificationCrl.INSTANCE.crlInit(crl);
         assertEquals(1, SslCertificationCrl.INSTANCE.getCrls().length);
 
         tm.checkClientTrusted(new X509Certificate[] {cert("good.pem"), ca}, "RSA");
