@@ -16,4 +16,11 @@ public class SaslPlainHostWhiteListTest {
         assertFalse(SaslPlainHostWhiteList.isHostInWhiteList("host-b.example"));
         assertFalse(SaslPlainHostWhiteList.isHostInWhiteList(null));
     }
+
+    @Test
+    public void acceptsHostsListedWithSpacesAfterCommas() {
+        SaslPlainHostWhiteList.loadWhiteListFromHostsStr("host-d.example, host-e.example");
+
+        assertTrue(SaslPlainHostWhiteList.isHostInWhiteList("host-e.example"));
+    }
 }
