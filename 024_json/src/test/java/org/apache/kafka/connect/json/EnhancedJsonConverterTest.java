@@ -39,4 +39,13 @@ public class EnhancedJsonConverterTest {
     public void tombstoneComesOutAsTheParentGivesIt() {
         assertNull(converter().fromConnectData("t", null, null));
     }
+
+    @Test
+    public void writesOtherPayloadsAsTheyAre() {
+        assertEquals("\"abc\"", new String(converter().fromConnectData("t", Schema.STRING_SCHEMA, "abc"), StandardCharsets.UTF_8));
+
+        Schema schema = SchemaBuilder.struct().field("blob", Schema.BYTES_SCHEMA).build();
+        byte[] out = converter().fromConnectData("t", schema, new Struct(schema).put("blob", new byte[] {1, 2}));
+        assertEquals("{\"blob\":\"AQI=\"}", new String(out, StandardCharsets.UTF_8));
+    }
 }
