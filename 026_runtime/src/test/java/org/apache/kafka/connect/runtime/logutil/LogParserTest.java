@@ -71,4 +71,18 @@ class LogParserTest {
                 parse("0", "2024-03-01-10:00:00", "2024-03-01-11:00:00"));
         assertEquals(List.of(), parse("0", "2024-03-02-10:00:00", "2024-03-02-11:00:00"));
     }
+
+    @Test
+    void atMostTheLineLimitIsReturnedAndAMissingFolderGivesNoLines() throws Exception {
+        String[] lines = new String[1200];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = "[2024-03-01 10:00:00,000] INFO [c|task-0] line " + i + " (x)";
+        }
+        write("connect.log", 1_000_000L, lines);
+
+        List<String> parsed = parse("0", null, null);
+        assertEquals(1000, parsed.size());
+        assertEquals(lines[1199], parsed.get(999));
+        assertEquals(List.of(), LogParser.INSTANCE.parseLogs(Map.of("logPath", dir.resolve("missing").toString())));
+    }
 }

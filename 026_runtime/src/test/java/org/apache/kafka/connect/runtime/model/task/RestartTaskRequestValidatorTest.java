@@ -47,4 +47,13 @@ class RestartTaskRequestValidatorTest {
         assertEquals("Invalid Parameter Error lsn", rejection("{\"start_record_identifier\":["
                 + "{\"name\":\"file\",\"value\":\"bin.000001\"},{\"name\":\"pos\",\"value\":\"4\"},{\"name\":\"lsn\",\"value\":\"5\"}]}"));
     }
+
+    @Test
+    void moreThanThreeFieldsOrAFieldWithoutANameAreRefused() throws Exception {
+        assertEquals("Invalid Parameter Error start_record_identifier", rejection("{\"start_record_identifier\":["
+                + "{\"name\":\"SCN\",\"value\":\"x\"},{\"name\":\"SCN\",\"value\":\"x\"},"
+                + "{\"name\":\"SCN\",\"value\":\"x\"},{\"name\":\"SCN\",\"value\":\"x\"}]}"));
+        assertEquals("Invalid Parameter Error start_record_identifier",
+                rejection("{\"start_record_identifier\":[{\"value\":\"42\"}]}"));
+    }
 }
