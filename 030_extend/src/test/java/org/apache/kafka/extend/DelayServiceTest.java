@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.FileWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
+import org.apache.kafka.common.serialization.IntegerSerializer;
 import org.apache.kafka.common.serialization.LongSerializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.common.test.KafkaClusterTestKit;
@@ -130,6 +132,31 @@ class DelayServiceTest {
         RecordMetadata sent = producer.send(retry).get();
         assertEquals(DELAY_TOPIC, sent.topic());
         assertEquals(2, sent.partition());
+    }
+
+    @Test
+    void aRecordWithoutHeadersOnTheDelayTopicDoesNotStallItsLevel() throws Exception {
+        producer.send(new ProducerRecord<>(DELAY_TOPIC, 0, "k", "no headers")).get();
+        ProducerRecord<String, String> delayed = new ProducerRecord<>("refunds", "k", "after");
+        delayed.headers().add("msg.delay.key", new LongSerializer().serialize(null, 1000L));
+        producer.send(delayed).get();
+
+        assertEquals("after", new String(consume("refunds", 1, 1).get(0).value()));
+    }
+
+    @Test
+    void aReconsumeTopicThatCannotBeCreatedDoesNotStallItsLevel() throws Exception {
+        // "a b" is a valid group id but "invoices_a b" is no valid topic name
+        ProducerRecord<String, String> bad = new ProducerRecord<>("invoices", "k", "bad");
+        bad.headers().add("msg.delay.key", new LongSerializer().serialize(null, 1000L));
+        bad.headers().add("use.diff.delay.topic", new IntegerSerializer().serialize(null, 1));
+        bad.headers().add("msg.group.key", "a b".getBytes(StandardCharsets.UTF_8));
+        producer.send(bad).get();
+        ProducerRecord<String, String> good = new ProducerRecord<>("invoices", "k", "good");
+        good.headers().add("msg.delay.key", new LongSerializer().serialize(null, 1000L));
+        producer.send(good).get();
+
+        assertEquals("good", new String(consume("invoices", 1, 1).get(0).value()));
     }
 
     private static List<ConsumerRecord<byte[], byte[]>> consume(String topic, int partitions, int count) {
