@@ -7,11 +7,14 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.internals.KafkaFutureImpl;
 import org.apache.kafka.common.serialization.Serdes;
 import org.apache.kafka.streams.StreamsConfig;
+import org.apache.kafka.trogdor.task.AgentWorkerStatusTracker;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -176,5 +179,23 @@ public class KafkaStreamsWorkerTest {
 
         Assertions.assertTrue(restoreStartTime.get() > 0);
         Assertions.assertEquals(10L, restoredRecords.get());
+    }
+
+    /**
+     * A setup that fails before the client is built ends the task with its error, and the stop()
+     * that follows still completes.
+     */
+    @Test
+    public void stopAfterFailedSetupKeepsTheErrorAndDoesNotThrow() throws Exception {
+        KafkaStreamsSpec spec = new KafkaStreamsSpec(0, 600000, "node0", "localhost:9092",
+                "classic", "inputTopic", null, Collections.singletonMap("processing.guarantee", "bogus"),
+                1, "app", false, false, 0, 1000L, "", null, "",
+                60000L, 0L, 0L, null, null, null, null, null, null);
+        KafkaStreamsWorker worker = new KafkaStreamsWorker("ks", spec);
+        KafkaFutureImpl<String> halt = new KafkaFutureImpl<>();
+        worker.start(null, new AgentWorkerStatusTracker(), halt);
+        String result = halt.get(30, TimeUnit.SECONDS);
+        worker.stop(null);
+        Assertions.assertTrue(result.contains("processing.guarantee"), result);
     }
 }

@@ -117,6 +117,23 @@ public class WorkersOnBrokerTest {
     }
 
     @Test
+    public void topicStreamClosesItsAdminClientOnStop() throws Exception {
+        TopicStreamSpec spec = new TopicStreamSpec(0, 60_000, "node0", cluster.bootstrapServers(),
+            null, null, 0.0, 1, "tsc", new PartitionsSpec(1, (short) 1, null, null),
+            new ConstantThroughputGenerator(1, 200));
+        long before = adminClientThreads();
+        TopicStreamWorker worker = new TopicStreamWorker("tsc", spec);
+        worker.start(null, new AgentWorkerStatusTracker(), new KafkaFutureImpl<>());
+        worker.stop(null);
+        assertEquals(before, adminClientThreads());
+    }
+
+    private static long adminClientThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.getName().startsWith("kafka-admin-client-thread")).count();
+    }
+
+    @Test
     public void kafkaStreamsWorkerRunsWithoutClientConf(@TempDir Path stateDir) throws Exception {
         admin.createTopics(List.of(new NewTopic("ks-input", 2, (short) 1))).all().get();
         // The agent drops empty maps, so clientConf arrives as null.
