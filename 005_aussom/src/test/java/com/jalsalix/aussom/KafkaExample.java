@@ -103,7 +103,7 @@ public class KafkaExample {
 
     // ---- jobs ----
 
-    /** Job 4: creates the topic, lets the share groups start at the earliest offset, lists topic names. */
+    /** Creates the topic, lets the share groups start at the earliest offset, lists topic names. */
     List<String> admin(String topic, String... shareGroups) throws aussomException {
         AussomObject admin = make("KafkaAdmin", "newAdmin", s(bootstrap));
         call(admin, "connect");
@@ -120,7 +120,7 @@ public class KafkaExample {
         return names;
     }
 
-    /** Job 1: sends count records with a header and one more in a transaction; gives the send metadata. */
+    /** Sends count records with a header and one more in a transaction; gives the send metadata. */
     List<AussomType> produce(String topic, int count) throws aussomException {
         List<AussomType> out = new ArrayList<>();
         AussomObject p = make("KafkaProducer", "newProducer", s(bootstrap));
@@ -146,7 +146,7 @@ public class KafkaExample {
     record Consumed(List<String> records, List<String> assigned, AussomType committed, String asyncCommit, String afterSeek) {
     }
 
-    /** Job 2: reads the topic from the start in a group, commits async then sync, seeks back to offset 0. */
+    /** Reads the topic from the start in a group, commits async then sync, seeks back to offset 0. */
     Consumed consume(String topic, String group) throws aussomException {
         AussomObject c = make("KafkaConsumer", "newConsumer", s(bootstrap), s(group));
         call(c, "setAutoOffsetReset", s("earliest"));
@@ -177,7 +177,7 @@ public class KafkaExample {
         return new Consumed(records, assigned, committed, async.isEmpty() ? null : async.get(0), afterSeek);
     }
 
-    /** Job 3: reads the topic through a share group in explicit mode, accepting each record, and commits. */
+    /** Reads the topic through a share group in explicit mode, accepting each record, and commits. */
     List<String> shareConsume(String topic, String group) throws aussomException {
         AussomObject sc = make("KafkaShareConsumer", "newShareConsumer", s(bootstrap), s(group));
         call(sc, "setAckMode", s("explicit"));
@@ -198,7 +198,7 @@ public class KafkaExample {
         return out;
     }
 
-    /** Job 5: a KafkaListener started by the script's startListener() on a thread of its own. */
+    /** A KafkaListener started by the script's startListener() on a thread of its own. */
     List<String> listen(String topic, String group) throws Exception {
         AussomObject l = make("KafkaListener", "newListener", s("example-listener"));
         call(l, "setBootstrap", s(bootstrap));
@@ -229,7 +229,7 @@ public class KafkaExample {
         return got;
     }
 
-    /** Job 6: a KafkaShareListener run by the server: start() on the server's thread, stop() later. */
+    /** A KafkaShareListener run by the server: start() on the server's thread, stop() later. */
     List<String> shareListen(String topic, String group) throws Exception {
         AussomObject l = make("KafkaShareListener", "newListener", s("example-share-listener"));
         call(l, "setBootstrap", s(bootstrap));
