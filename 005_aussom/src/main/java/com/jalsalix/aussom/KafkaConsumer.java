@@ -66,11 +66,11 @@ public class KafkaConsumer {
      */
     private final Map<String, Object> typedCfg = new LinkedHashMap<>();
     /**
-     * Format codes from KafkaUtil.parseFormat(), applied per record in poll(); 0 until
+     * Format codes from KafkaUtil.parseFormat(), applied per record in poll(); FMT_STRING until
      * setKeyFormat()/setValueFormat() is called.
      */
-    private int keyFmt = 0;
-    private int valueFmt = 0;
+    private int keyFmt = KafkaUtil.FMT_STRING;
+    private int valueFmt = KafkaUtil.FMT_STRING;
     /**
      * Null means not connected. Declared volatile so that wakeup() and isConnected() called from
      * another thread see the value written by connect() or close().
@@ -216,7 +216,7 @@ public class KafkaConsumer {
             checkNotConnected("connect");
             Properties props = KafkaUtil.buildProps(rawCfg, typedCfg);
             // Properties is a Hashtable and rejects null values, so connect() without a prior
-            // newConizer() call fails here and is returned as an error.
+            // newConsumer() call fails here and is returned as an error.
             props.put("bootstrap.servers", bootstrap);
             // Keys and values are always read as raw bytes; conversion to script values happens
             // later in poll() using keyFmt/valueFmt, so these override any deserializer set

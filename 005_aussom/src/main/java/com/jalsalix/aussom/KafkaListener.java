@@ -113,8 +113,8 @@ public class KafkaListener implements ClientListenerInt {
      * Format codes come from KafkaUtil.parseFormat and go to KafkaRecord.wrapRecord only when an
      * Aussom callback receives a record; Java callbacks get the raw bytes.
      */
-    private int keyFmt = 0;
-    private int valueFmt = 0;
+    private int keyFmt = KafkaUtil.FMT_STRING;
+    private int valueFmt = KafkaUtil.FMT_STRING;
     /**
      * Holds one of the COMMIT_* constants and is set through parseCommitMode.
      */

@@ -60,11 +60,11 @@ public class KafkaProducer {
 	 */
 	private final Map<String, Object> typedCfg = new LinkedHashMap<>();
 	/**
-	 * Format codes from KafkaUtil.parseFormat, default 0; buildRecord reads them on every send,
+	 * Format codes from KafkaUtil.parseFormat, default FMT_STRING; buildRecord reads them on every send,
 	 * and their setters skip checkNotConnected, so they can change between sends.
 	 */
-	private int keyFmt = 0;
-	private int valueFmt = 0;
+	private int keyFmt = KafkaUtil.FMT_STRING;
+	private int valueFmt = KafkaUtil.FMT_STRING;
 
 	// Inner kafka producer.
 	private volatile Producer<byte[], byte[]> producer = null;

@@ -64,8 +64,8 @@ public class KafkaShareConsumer {
      * Decoding format for record keys, from KafkaUtil.parseFormat; read on every poll, so a change
      * applies to the next poll even after connect.
      */
-    private int keyFmt = 0;
-    private int valueFmt = 0;
+    private int keyFmt = KafkaUtil.FMT_STRING;
+    private int valueFmt = KafkaUtil.FMT_STRING;
 
     /**
      * Null until connect() succeeds and again after close(); checkNotConnected and isConnected

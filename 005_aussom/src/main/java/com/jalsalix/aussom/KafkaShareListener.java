@@ -86,8 +86,8 @@ public class KafkaShareListener implements ClientListenerInt {
      * Formats only reach KafkaRecord.wrapRecord on the Aussom callback path; a Java handler
      * receives the raw byte arrays untouched.
      */
-    private int keyFmt = 0;
-    private int valueFmt = 0;
+    private int keyFmt = KafkaUtil.FMT_STRING;
+    private int valueFmt = KafkaUtil.FMT_STRING;
     private int errorMode = ERR_RELEASE;
     private AussomCallback onMessage = null;
     private AussomCallback onError = null;
