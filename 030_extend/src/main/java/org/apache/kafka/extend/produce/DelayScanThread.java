@@ -17,6 +17,7 @@ import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.header.Header;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.extend.common.CommonThread;
+import org.apache.kafka.extend.common.Constants;
 import org.apache.kafka.extend.consume.DelayConsumer;
 import org.apache.kafka.extend.delay.DelayLevel;
 import org.apache.kafka.extend.delay.DelaySupport;
@@ -56,11 +57,11 @@ public class DelayScanThread extends CommonThread {
     this.time = DelaySupport.time;
     // Defaults are 3 send retries, 1000ms between retries, 1 partition and 1 replica for created
     // re-consume topics, and 1 scheduler thread.
-    this.sendRetries = Integer.parseInt(properties.getProperty("send.retries", "3"));
-    this.sendRetryBackoffMs = Long.parseLong(properties.getProperty("send.retry.backoff.ms", "1000"));
-    this.reConsumeTopicPartitions = Integer.parseInt(properties.getProperty("reconsume.topic.partition", "1"));
-    this.reConsumeTopicReplicas = Short.parseShort(properties.getProperty("reconsume.topic.replica", "1"));
-    int reaperNum = Integer.parseInt(properties.getProperty("delay.reaper.num", "1"));
+    this.sendRetries = Integer.parseInt(properties.getProperty(Constants.SEND_RETRIES_CONFIG, Constants.SEND_RETRIES_DEFAULT + ""));
+    this.sendRetryBackoffMs = Long.parseLong(properties.getProperty(Constants.SEND_RETRY_BACKOFF_MS_CONFIG, Constants.SEND_RETRY_BACKOFF_MS_DEFAULT + ""));
+    this.reConsumeTopicPartitions = Integer.parseInt(properties.getProperty(Constants.RECONSUME_TOPIC_PARTITION_CONFIG, Constants.RECONSUME_TOPIC_PARTITION_DEFAULT + ""));
+    this.reConsumeTopicReplicas = Short.parseShort(properties.getProperty(Constants.RECONSUME_TOPIC_REPLICA_CONFIG, Constants.RECONSUME_TOPIC_REPLICA_DEFAULT + ""));
+    int reaperNum = Integer.parseInt(properties.getProperty(Constants.DELAY_REAPER_NUM_CONFIG, Constants.DELAY_REAPER_NUM_DEFAULT + ""));
     this.scheduler = Executors.newScheduledThreadPool(reaperNum);
     this.taskNotifier = taskNotifier;
     // These headers only describe the delay hop and are stripped before delivery back to the
