@@ -6,7 +6,6 @@ package stubs.k2p;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
-import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -142,8 +141,7 @@ public final class K2PBroker {
                 pendingRequest.close();
                 pendingRequest = null;
             }
-            Channel broker = brokerConnect.channel();
-            broker.close();
+            brokerConnect.channel().close();
         }
     }
 }

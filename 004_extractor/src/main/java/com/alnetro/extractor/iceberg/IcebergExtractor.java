@@ -99,7 +99,7 @@ public class IcebergExtractor implements Extractor {
   private void resetState() { m_snapshotId = null; }
 
   @Override
-  public InputStream extractFile(PartitionInfo ebpi) throws Exception {
+  public InputStream extractFile(PartitionInfo partitionInfo) throws Exception {
     throw new UnsupportedOperationException("Unimplemented and unused method 'extractFile' "
         + "because parquet/avro extractors are used instead.");
   }
@@ -114,23 +114,23 @@ public class IcebergExtractor implements Extractor {
   }
 
   @Override
-  public Iterable<Partition> makeListPartitionsIterator(PartitionInfo ebpi) throws Exception {
+  public Iterable<Partition> makeListPartitionsIterator(PartitionInfo partitionInfo) throws Exception {
     // The single partition carries the schema JSON; getSchema also records the current snapshot id
     // for the cookie.
-    assert (ebpi.commandId == 2);
-    return Collections.singletonList(new Partition("", 0L, 0L, 0L, getSchema(ebpi)));
+    assert (partitionInfo.commandId == 2);
+    return Collections.singletonList(new Partition("", 0L, 0L, 0L, getSchema(partitionInfo)));
   }
 
   @Override
-  public Iterable<String> makeListFilesIterator(PartitionInfo p_partitionInfo) throws Exception {
+  public Iterable<String> makeListFilesIterator(PartitionInfo partitionInfo) throws Exception {
     // Clear the previous snapshot so an empty cookie means no snapshot rather than reusing a stale
     // one.
     resetState();
 
-    if (p_partitionInfo.commandId == 2) return null;
+    if (partitionInfo.commandId == 2) return null;
 
     // Restartable file listing, tracking changes by snapshot ID.
-    var cookie = p_partitionInfo.getCookie();
+    var cookie = partitionInfo.getCookie();
 
     // The cookie is empty on the first load
     if (cookie.length != 0) {
@@ -143,21 +143,21 @@ public class IcebergExtractor implements Extractor {
     }
 
     // Here the cookie is only validated; the table is not touched.
-    if (p_partitionInfo.commandId == 0) {
+    if (partitionInfo.commandId == 0) {
       // return empty list signalling everything is good
       if (m_snapshotId == null) {
         ExtractorDriver.exitOnError("Failed to load table metadata, please recreate the pipeline.");
       }
       return Collections.emptyList();
     }
-    assert (p_partitionInfo.commandId == 4);
+    assert (partitionInfo.commandId == 4);
 
-    String warehousePath = p_partitionInfo.getConnectionString();
+    String warehousePath = partitionInfo.getConnectionString();
 
     IcebergExtractorConfig config = IcebergExtractorConfig.from(
-        warehousePath, p_partitionInfo.getConfig());
+        warehousePath, partitionInfo.getConfig());
 
-    Catalog catalog = loadCatalog(config, p_partitionInfo.getCredentials());
+    Catalog catalog = loadCatalog(config, partitionInfo.getCredentials());
     Table table = loadTableForCatalog(catalog, config);
 
     // With an empty cookie there is no snapshot to list, so the pipeline cannot continue.
@@ -288,12 +288,12 @@ public class IcebergExtractor implements Extractor {
     return resultFiles;
   }
 
-  private String getSchema(PartitionInfo ebpi) throws Exception {
-    String warehousePath = ebpi.getConnectionString();
+  private String getSchema(PartitionInfo partitionInfo) throws Exception {
+    String warehousePath = partitionInfo.getConnectionString();
 
     IcebergExtractorConfig config = IcebergExtractorConfig.from(
-        warehousePath, ebpi.getConfig());
-    Catalog catalog = loadCatalog(config, ebpi.getCredentials());
+        warehousePath, partitionInfo.getConfig());
+    Catalog catalog = loadCatalog(config, partitionInfo.getCredentials());
     Table table = loadTableForCatalog(catalog, config);
     // Grab the latest snapshot for the time, the refresh in between cookies is
     // indicated by snapshot.
@@ -366,8 +366,7 @@ public class IcebergExtractor implements Extractor {
     if (GlobalConfig.getDebugLogging()) {
       LOGGER.info("Result paths: {}\n", String.join(",", resPaths));
     }
-    String resultPathsString = String.join(",", resPaths);
-    return resultPathsString.getBytes();
+    return String.join(",", resPaths).getBytes();
   }
 
   public static void main(String[] args) {

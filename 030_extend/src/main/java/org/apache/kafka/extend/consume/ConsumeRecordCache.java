@@ -137,8 +137,7 @@ public class ConsumeRecordCache {
                 if (idx == 0) {
                     return recordList;
                 }
-                recordList = recordList.subList(idx, recordList.size());
-                return recordList;
+                return recordList.subList(idx, recordList.size());
             }
         }
         return null;

@@ -59,9 +59,7 @@ public enum  SslCertificationCrl {
             Collection<? extends CRL> collection = certificateFactory.generateCRLs(fileInputStream);
 
 
-            CRL[] crls = collection.toArray(new CRL[collection.size()]);
-
-            return crls;
+            return collection.toArray(new CRL[collection.size()]);
         } catch (CertificateException e) {
             throw new IllegalArgumentException("bad cert file.");
         } catch (IOException e) {

@@ -38,7 +38,6 @@ public class DefaultExecutorFactory implements ExecutorFactory {
             // construction, even when no new pool is built.
             finalNamePrefix = namePrefix + "-" + POOL_NUMBER.getAndIncrement() + "-";
         }
-        final String finalNamePrefix1 = finalNamePrefix;
         // Double-checked locking so that concurrent first constructions create a single pool.
         if (executorService == null) {
             synchronized (ExecutorService.class) {
@@ -47,7 +46,7 @@ public class DefaultExecutorFactory implements ExecutorFactory {
                     // rejected.
                     executorService = new ThreadPoolExecutor(poolSize, poolSize, 0L,
                             TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
-                            newThreadFactory(finalNamePrefix1));
+                            newThreadFactory(finalNamePrefix));
                 }
             }
         }

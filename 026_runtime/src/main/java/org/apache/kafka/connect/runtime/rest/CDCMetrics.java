@@ -61,8 +61,7 @@ public class CDCMetrics {
     private JMXConnector getJmxConnector(String jmxURL) throws IOException {
         JMXServiceURL url = new JMXServiceURL(jmxURL);
         // A null environment connects with default settings and no credentials.
-        JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
-        return jmxc;
+        return JMXConnectorFactory.connect(url, null);
     }
 
     /**

@@ -99,12 +99,12 @@ public class ConnectorsResourceExtension {
     // Both identifiers are looked up with the task id as a decimal string, the same key form the
     // restart endpoints use.
     String failed = SourceTaskInfoCache.getIdentifier(connector, String.valueOf(taskId));
-    String successFull = SourceTaskInfoCache.getSuccessfulIdentifier(connector, String.valueOf(taskId));
+    String successful = SourceTaskInfoCache.getSuccessfulIdentifier(connector, String.valueOf(taskId));
     // The datastore type is derived from the failed identifier. The two keys put below are written
     // afterwards, so their values win if that call wrote the same keys.
     RestartTaskUtils.updateDatastoreType(failed, identifierMap);
     identifierMap.put("failed_identifier", failed);
-    identifierMap.put("last_identifier", successFull);
+    identifierMap.put("last_identifier", successful);
     return identifierMap;
   }
 
@@ -263,7 +263,7 @@ public class ConnectorsResourceExtension {
     ConnectorStateInfo.TaskState state = herder.taskStatus(new ConnectorTaskId(connector, taskId));
     ConnectorInfo connectorInfo = herder.connectorInfo(connector);
     // Taken from the connector's "schema" config key; it is null when that key is not set.
-    String schema = (String) connectorInfo.config().get("schema");
+    String schema = connectorInfo.config().get("schema");
     String tables = SourceTaskInfoCache.getTables(connector, String.valueOf(taskId));
     String currentTimestamp = null;
     String successfulTimestamp = null;
@@ -331,8 +331,7 @@ public class ConnectorsResourceExtension {
     synchronized (LogParser.INSTANCE) {
       LogParser.INSTANCE.registerFilters(props);
       try {
-        List<String> logs = LogParser.INSTANCE.parseLogs(props);
-        return logs;
+        return LogParser.INSTANCE.parseLogs(props);
       } finally {
         LogParser.INSTANCE.resetFilters();
       }

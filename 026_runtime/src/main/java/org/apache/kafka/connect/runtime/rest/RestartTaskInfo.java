@@ -102,14 +102,11 @@ public class RestartTaskInfo {
         }
         String url = "/connectors/" + connector + "/tasks/" + taskId + "/restart_internal_task";
         String server = "http://" + workerId;
-        Response responseNew = connectorClient.makeRestCall(url, "POST", body, server);
-        return responseNew;
+        return connectorClient.makeRestCall(url, "POST", body, server);
     }
 
     private RestartTaskResponse getTaskDetailsFromRepository(ConnectorClient connectorClient, String connector, String taskId) {
-        Response responseValue = connectorClient.getLastProcessedIdentifiers(connector, taskId);
-        RestartTaskResponse restartTaskResponse = responseValue.readEntity(RestartTaskResponse.class);
-        return restartTaskResponse;
+        return connectorClient.getLastProcessedIdentifiers(connector, taskId).readEntity(RestartTaskResponse.class);
     }
 
     /**
@@ -157,7 +154,6 @@ public class RestartTaskInfo {
         String url = "/connectors/" + connector + "/tasks/" + taskId + "/cache_details";
         String server = "http://" + workerId;
         // The cache is read with a POST that has no body.
-        Response response = connectorClient.makeRestCall(url, "POST", null, server);
-        return response;
+        return connectorClient.makeRestCall(url, "POST", null, server);
     } 
 }
