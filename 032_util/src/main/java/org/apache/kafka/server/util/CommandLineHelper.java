@@ -22,28 +22,28 @@ public class CommandLineHelper {
     static {
         // Every value in allHelper starts with this header, so each text opens with "Command
         // Usage:" followed by the divider.
-        String help1 = "Command Usage:" + divideLine;
-        String producerUsage = help1 + "" +
+        String usageHeader = "Command Usage:" + divideLine;
+        String producerUsage = usageHeader + "" +
                 "  kafka-console-producer.sh --broker-list <IP1:PORT, IP2:PORT,...> --topic <topic name> " +
                 "--producer.config <config file> " + divideLine;
 
-        String consumerUsage = help1 + "" +
+        String consumerUsage = usageHeader + "" +
                 "  kafka-console-consumer.sh --topic <topic name> --bootstrap-server <IP1:PORT, IP2:PORT,...>" +
                 " --consumer.config <config file>" + divideLine;
 
-        String consumerPerfTestUsage = help1 + "" +
+        String consumerPerfTestUsage = usageHeader + "" +
                 "  kafka-consumer-perf-test.sh --group <group id> --topic <topic name>" +
                 " --messages <Long: count> --broker-list <IP1:PORT, IP2:PORT,...>" +
                 " --consumer.config <config file>" + divideLine;
 
-        String mirrorMakerUsage = help1 + "" +
+        String mirrorMakerUsage = usageHeader + "" +
                 "  kafka-mirror-maker.sh --consumer.config <config file>" +
                 " --producer.config <config file>" +
                 " --whitelist <Java regex (String)>" + divideLine;
 
         // Alternative forms of the same command sit on separate lines joined by "\n". The divider
         // only separates whole blocks.
-        String preferredReplicaElectionUsage = help1 + "" +
+        String preferredReplicaElectionUsage = usageHeader + "" +
                 "This tool is deprecated. Please use kafka-leader-election tool. Tracking issue: KAFKA-8405 \n" +
                 "  kafka-preferred-replica-election.sh --zookeeper <ZK_IP1:ZK_PORT,ZK_IP2:ZK_PORT,.../kafka>" +
                 " --path-to-json-file < file name>\n" +
@@ -53,7 +53,7 @@ public class CommandLineHelper {
         // Multi-command texts label each subcommand with a line like " generate:" and end each
         // block with the divider. The last block also ends with the divider, so every text ends
         // with one.
-        String reassignPatitionsUsage = help1 + "" +
+        String reassignPatitionsUsage = usageHeader + "" +
                 " generate:\n" +
                 "     kafka-reassign-partitions.sh --bootstrap-server <IP1:PORT, IP2:PORT,...>" +
                 " --command-config <config file>" +
@@ -73,11 +73,11 @@ public class CommandLineHelper {
                 " --reassignment-json-file <manual assignment json file path>" +
                 " --verify" + divideLine;
 
-        String replicaVerificationUsage = help1 + "" +
+        String replicaVerificationUsage = usageHeader + "" +
                 "  kafka-replica-verification.sh --broker-list <IP1:PORT, IP2:PORT,...>" +
                 " --consumer.config <config file>" + divideLine;
 
-        String topicsUsage = help1 + "" +
+        String topicsUsage = usageHeader + "" +
                 " create:\n" +
                 "     kafka-topics.sh --create --topic <topic name>" +
                 " --partitions <Integer: the number of partitions>" +
@@ -109,7 +109,7 @@ public class CommandLineHelper {
         // Inside each block, the ZooKeeper form comes first and the bootstrap-server form second.
         // Plain and prefixed variants are separated by a blank line ("\n\n") rather than the
         // divider.
-        String aclsUsage = help1 + "" +
+        String aclsUsage = usageHeader + "" +
                 " View the permission control list of a topic:\n" +
                 "     kafka-acls.sh --authorizer-properties zookeeper.connect=<ZK_IP1:ZK_PORT,ZK_IP2:ZK_PORT,.../kafka>" +
                 " --list --topic <topic name>\n" +
@@ -147,7 +147,7 @@ public class CommandLineHelper {
                 " --group <consumer group name> --resource-pattern-type prefixed"
                 + divideLine;
 
-        String configUsage = help1 + "" +
+        String configUsage = usageHeader + "" +
                 " Update the configuration properties:\n" +
                 "     kafka-configs.sh --zookeeper <ZK_IP1:ZK_PORT,ZK_IP2:ZK_PORT,.../kafka> --alter" +
                 " --add-config <The KV pair of the configuration attributes to be added, like k1 = v1, k2 = v2,...>" +
@@ -168,7 +168,7 @@ public class CommandLineHelper {
                 " --entity-type <topics or clients>" +
                 " --command-config <config file>" + divideLine;
 
-        String consumerGroupUsage = help1 + "" +
+        String consumerGroupUsage = usageHeader + "" +
                 " list:\n" +
                 "     kafka-consumer-groups.sh --list --bootstrap-server <IP1:PORT, IP2:PORT,...>" +
                 " --command-config <config file>" + divideLine + "" +
@@ -179,12 +179,12 @@ public class CommandLineHelper {
                 " --group <group name>" +
                 " --command-config <config file>" + divideLine;
 
-        String deleteRecordUsage = help1 + "" +
+        String deleteRecordUsage = usageHeader + "" +
                 "  kafka-delete-records.sh --bootstrap-server <IP1:PORT, IP2:PORT,...>" +
                 " --offset-json-file <offset json file path>" +
                 " --command-config <config file>" + divideLine;
 
-        String delegationTokensUsage = help1 + "" +
+        String delegationTokensUsage = usageHeader + "" +
                 " create:\n" +
                 "     kafka-delegation-tokens.sh --create " +
                 "--bootstrap-server <IP1:PORT, IP2:PORT,...> " +
@@ -212,13 +212,13 @@ public class CommandLineHelper {
                 " --command-config <config file> " +
                 "--hmac <String: HMAC of the delegation token>" + divideLine;
 
-        String logDirsUsage = help1 + "" +
+        String logDirsUsage = usageHeader + "" +
                 "  kafka-log-dirs.sh --bootstrap-server <IP1:PORT, IP2:PORT,...> " +
                 "--describe " +
                 "--topic-list <topic name>" +
                 " --command-config <config file>" + divideLine;
 
-        String kafkaLeaderElectionUsage = help1 + "" +
+        String kafkaLeaderElectionUsage = usageHeader + "" +
                 "  kafka-leader-election.sh --bootstrap-server <IP1:PORT, IP2:PORT,...> " +
                 "--election-type <[PREFERRED,UNCLEAN]>" +
                 " --path-to-json-file < file name> " +

@@ -118,9 +118,9 @@ class CDCRestExtensionTest {
 
     @Test
     void taskLogsComeFromTheWorkersLogFileWithTheDateFilter() throws Exception {
-        DateTimeFormatter day = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH:mm:ss");
-        String range = "?start_date=" + LocalDateTime.now().minusHours(1).format(day)
-                + "&end_date=" + LocalDateTime.now().plusHours(1).format(day);
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH:mm:ss");
+        String range = "?start_date=" + LocalDateTime.now().minusHours(1).format(format)
+                + "&end_date=" + LocalDateTime.now().plusHours(1).format(format);
         TestUtils.waitForCondition(() -> json("GET", "/connectors/src/tasks/0/viewlogs", null).size() > 0,
                 "no log lines of the task");
         for (String path : List.of("/connectors/src/tasks/0/viewlogs" + range, "/api/v1/cdl/connectors/src/tasks/0/logs" + range)) {
