@@ -13,6 +13,7 @@ import com.aussom.types.AussomList;
 import com.aussom.types.AussomMap;
 import com.aussom.types.AussomObject;
 import com.aussom.types.AussomType;
+import com.jalsalix.aussomserver.listener.ClientListenerInt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -173,6 +174,7 @@ class KafkaJobsTest {
             assertEquals("1", new String(got.get(0).headers().lastHeader("dlt.original.offset").value()));
         }
     }
+
     @Test
     @Order(9)
     void listenerTreatsAnExceptionWithoutMessageAsAFailure() throws Exception {
@@ -186,19 +188,7 @@ class KafkaJobsTest {
         l.javaOnMessage = r -> {
             throw new IllegalStateException();
         };
-        List<String> errors = new CopyOnWriteArrayList<>();
-        Thread t = new Thread(() -> {
-            try {
-                l.start();
-            } catch (Exception e) {
-                errors.add(e.getMessage());
-            }
-        });
-        t.start();
-        t.join(10_000);
-        l.stop();
-        t.join(10_000);
-        assertEquals(List.of("KafkaListener[no-message]: handler error with errorMode=stop: java.lang.IllegalStateException"), errors);
+        assertEquals(List.of("KafkaListener[no-message]: handler error with errorMode=stop: java.lang.IllegalStateException"), errorsOfARun(l));
     }
 
     @Test
@@ -219,6 +209,11 @@ class KafkaJobsTest {
         l.javaOnMessage = r -> {
             throw new IllegalStateException();
         };
+        assertEquals(List.of("KafkaShareListener[no-message]: handler error with errorMode=stop: java.lang.IllegalStateException"), errorsOfARun(l));
+    }
+
+    /** Runs start() on a thread for up to 10 s, then stops; gives what start() threw. */
+    private static List<String> errorsOfARun(ClientListenerInt l) throws InterruptedException {
         List<String> errors = new CopyOnWriteArrayList<>();
         Thread t = new Thread(() -> {
             try {
@@ -231,6 +226,6 @@ class KafkaJobsTest {
         t.join(10_000);
         l.stop();
         t.join(10_000);
-        assertEquals(List.of("KafkaShareListener[no-message]: handler error with errorMode=stop: java.lang.IllegalStateException"), errors);
+        return errors;
     }
 }
