@@ -44,8 +44,7 @@ public class EnhancedJsonConverter extends JsonConverter {
             JsonNode schemaFields = jsonNode.get(SCHEMA).get(SCHEMA_FIELDS);
 
             // Only top-level struct fields are checked.
-            if (payloadNode instanceof ObjectNode && schemaFields != null) {
-            ObjectNode payload = (ObjectNode) payloadNode;
+            if (payloadNode instanceof ObjectNode payload && schemaFields != null) {
             schemaFields.iterator().forEachRemaining(field -> {
                 if (field.get(SCHEMA_FIELDS_TYPE).asText().equals(SCHEMA_FIELDS_TYPE_BYTES) &&
                         CLASS_NAME_DECIMAL.equals(field.path(SCHEMA_FIELDS_NAME).asText())) {

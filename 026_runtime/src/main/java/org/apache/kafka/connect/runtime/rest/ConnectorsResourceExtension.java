@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
@@ -140,16 +141,11 @@ public class ConnectorsResourceExtension {
     completeOrForwardRequest(cb, "/connectors/" + connector + "/tasks/" + taskId + "/restart", "POST", headers,
         forward);
     if (identifierMap != null && identifierMap.get("type").toString().equalsIgnoreCase("oracle")) {
-      String status = SourceTaskInfoCache.getRestartStatusIdentifier(connector, String.valueOf(taskId),
-          String.valueOf(identifierMap.get("identifierJson")));
+      String identifierJson = String.valueOf(identifierMap.get("identifierJson"));
       // The reply depends on the status recorded for this identifier after the restart, so the
       // status is read again while it is still NEW.
-      long deadline = System.currentTimeMillis() + REQUEST_TIMEOUT_MS;
-      while ("NEW".equals(status) && System.currentTimeMillis() < deadline) {
-        TimeUnit.MILLISECONDS.sleep(100);
-        status = SourceTaskInfoCache.getRestartStatusIdentifier(connector, String.valueOf(taskId),
-            String.valueOf(identifierMap.get("identifierJson")));
-      }
+      String status = awaitStatusLeavingNew(() -> SourceTaskInfoCache.getRestartStatusIdentifier(connector,
+          String.valueOf(taskId), identifierJson));
       if ("FAILED".equals(status)) {
         return RestartTaskUtils.jsonConverter("status", "FAILED");
       } else if ("STARTED".equals(status)) {
@@ -207,12 +203,8 @@ public class ConnectorsResourceExtension {
     completeOrForwardRequest(cb, "/connectors/" + connector + "/tasks/" + taskId + "/restart", "POST", headers,
         forward);
     // Any status other than FAILED reports success.
-    String status = SourceTaskInfoCache.getRestartStatus(connector, String.valueOf(taskId), startTime, endTime);
-    long deadline = System.currentTimeMillis() + REQUEST_TIMEOUT_MS;
-    while ("NEW".equals(status) && System.currentTimeMillis() < deadline) {
-      TimeUnit.MILLISECONDS.sleep(100);
-      status = SourceTaskInfoCache.getRestartStatus(connector, String.valueOf(taskId), startTime, endTime);
-    }
+    String status = awaitStatusLeavingNew(() -> SourceTaskInfoCache.getRestartStatus(connector,
+        String.valueOf(taskId), startTime, endTime));
     if ("FAILED".equals(status)) {
       return "Task " + taskId + " of connector " + connector + " has failed to restart at start time " + startTime
           + ". Please check task status for more details.";
@@ -220,6 +212,17 @@ public class ConnectorsResourceExtension {
       return "Task " + taskId + " of connector " + connector + " has successfully restarted at start time " + startTime
           + ".";
     }
+  }
+
+  /** Reads the restart status until it leaves NEW or REQUEST_TIMEOUT_MS has passed; gives the last one read. */
+  private static String awaitStatusLeavingNew(Supplier<String> readStatus) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + REQUEST_TIMEOUT_MS;
+    String status = readStatus.get();
+    while ("NEW".equals(status) && System.currentTimeMillis() < deadline) {
+      TimeUnit.MILLISECONDS.sleep(100);
+      status = readStatus.get();
+    }
+    return status;
   }
 
   @DELETE

@@ -76,8 +76,8 @@ public class RestartTaskInfo {
 
         Response restartTaskResponse = restartTaskResponse(workerId, connector, taskId, restartDataBody);
 
-        // A non-200 reply leaves this map empty. An empty map, or a status other than STARTED or
-        // FAILED, reaches the last return, which reports a failed restart.
+        // A non-200 reply leaves this map empty. Any reply without the status STARTED reaches the
+        // last return, which reports a failed restart.
         Map responseCall = new LinkedHashMap<>();
         if (restartTaskResponse.getStatus() == 200) {
             responseCall = restartTaskResponse.readEntity(Map.class);
@@ -85,8 +85,6 @@ public class RestartTaskInfo {
         if (responseCall.containsKey("status")) {
             if (responseCall.get("status").toString().equalsIgnoreCase("STARTED")) {
                 return "Task " +taskId + " of connector " + connector + " has successfully restarted";
-            } else if (responseCall.get("status").toString().equalsIgnoreCase("FAILED")) {
-                return "Task " +taskId + " of connector " + connector + " has failed to restart . Please check task status for more details.";
             }
         }
         return "Task " +taskId + " of connector " + connector + " has failed to restart . Please check task status for more details.";
