@@ -161,12 +161,17 @@ public class DelayScanStartable {
 
     /**
      * Starts the delay service: the config file is the first argument (else the class path resource
-     * config/kafka-extend.properties); it runs until the JVM is stopped.
+     * config/kafka-extend.properties); it runs until the JVM is stopped, and exits with 1 when the
+     * config cannot be read.
      */
     public static void main(String[] args) {
         DelayScanStartable delayScan = new DelayScanStartable(args.length > 0 ? args[0] : null);
         Runtime.getRuntime().addShutdownHook(new Thread(delayScan::shutdown, "KafkaDelayScan-shutdown"));
         delayScan.startup();
+        if (delayScan.delayScanThread == null) {
+            // startup() has logged why no thread was started
+            System.exit(1);
+        }
         LOGGER.info("KafkaDelayScan started");
         delayScan.awaitShutdown();
         LOGGER.info("KafkaDelayScan stopped");

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.NewTopic;
@@ -87,6 +88,20 @@ class DelayServiceTest {
         }
         if (cluster != null) {
             cluster.close();
+        }
+    }
+
+    @Test
+    void aStartWithAMissingConfigFileExitsWithAnError(@TempDir Path dir) throws Exception {
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), DelayScanStartable.class.getName(),
+                dir.resolve("missing.properties").toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue(start.waitFor(60, TimeUnit.SECONDS), "the start does not end");
+            assertEquals(1, start.exitValue());
+        } finally {
+            start.destroyForcibly();
         }
     }
 

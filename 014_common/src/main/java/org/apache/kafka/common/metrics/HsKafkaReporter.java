@@ -48,8 +48,9 @@ public class HsKafkaReporter extends Thread implements MetricsReporter {
 
     @Override
     public void run() {
-        // Sleeps before each upload, so the first report comes 10 seconds after init. Any
-        // exception is logged, and the next round still runs.
+        // Sleeps before each upload, so the first report comes 10 seconds after init. close()
+        // interrupts the thread, which ends it; any other exception is logged, and the next round
+        // still runs.
         while(true) {
             try {
                 Thread.sleep(DEFUALT_PERIOD_TIME);
@@ -75,6 +76,8 @@ public class HsKafkaReporter extends Thread implements MetricsReporter {
                 logger.info("上报指标：{}", customizedMetrics);
 
                 RemoteKafkaAdminConfig.getInstance().reportMetrics(address, customizedMetrics);
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 logger.error("上报指标发生异常，{}", e.getMessage());
             }
@@ -102,7 +105,7 @@ public class HsKafkaReporter extends Thread implements MetricsReporter {
 
     @Override
     public void close() {
-
+        interrupt();
     }
 
     public String getService() {

@@ -1,6 +1,7 @@
 package org.apache.kafka.common.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -90,5 +91,8 @@ public class RemoteKafkaAdminConfigTest {
             assertTrue(upload.contains("\"serviceName\":\"svc\"") && upload.contains("\"role\":\"producer\"")
                 && upload.contains("\"metricValue\":\"42.0\""), upload);
         }
+        // closing the metrics closes the reporter, whose thread then ends
+        reporter.join(5_000);
+        assertFalse(reporter.isAlive());
     }
 }
