@@ -64,13 +64,7 @@ class RestStreamSourceConnectorTest {
 
     @Test
     void failedSendYieldsNoRecordsAndStillDelaysTheNextCall() throws Exception {
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
-        RestStreamSourceTask task = new RestStreamSourceTask();
-        task.start(Map.of("topic", "t", "endpoint", HttpGetSourceRest.class.getName(), "elapsedtime", "400",
-                "source.config.url", "http://localhost:" + closedPort + "/"));
+        RestStreamSourceTask task = taskOnAClosedPort("400");
         assertTrue(task.poll().isEmpty());
         long begin = System.nanoTime();
         assertTrue(task.poll().isEmpty());
@@ -79,15 +73,21 @@ class RestStreamSourceConnectorTest {
 
     @Test
     void interruptDuringTheWaitEndsPollWithoutCallingTheEndpoint() throws Exception {
+        RestStreamSourceTask task = taskOnAClosedPort("60000");
+        assertTrue(task.poll().isEmpty());
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, task::poll);
+    }
+
+    /** A started task whose endpoint URL names a port that nothing listens on. */
+    private static RestStreamSourceTask taskOnAClosedPort(String elapsedTime) throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
         RestStreamSourceTask task = new RestStreamSourceTask();
-        task.start(Map.of("topic", "t", "endpoint", HttpGetSourceRest.class.getName(), "elapsedtime", "60000",
+        task.start(Map.of("topic", "t", "endpoint", HttpGetSourceRest.class.getName(), "elapsedtime", elapsedTime,
                 "source.config.url", "http://localhost:" + closedPort + "/"));
-        assertTrue(task.poll().isEmpty());
-        Thread.currentThread().interrupt();
-        assertThrows(InterruptedException.class, task::poll);
+        return task;
     }
 }
